@@ -152,7 +152,7 @@ public class ImportResourceAction {
             boolean hasTheSame =insertDataset(datasetElement,DatasourceName);
             insertAlias(datasetElement ,DatasourceName);
             if(hasTheSame&&!cover){
-                return ;
+                continue;
             }
             //读取xml文件更新内容
             addxmlfile(datasetElement,DatasourceName);
@@ -177,7 +177,7 @@ public class ImportResourceAction {
         String sql =RmDataUtil.getInsertSQL(alias);
         /*查询是否存在及删除的sql*/
         String selectSql = "select * from t_alias_dataset where a_name=? and "
-                + "datasource_name=? and alias=?";
+                + "datasource_name=? and dataset_name=?";
         String deleteSql="delete from t_alias_dataset where a_name=? "
                 +"and datasource_name=? and dataset_name=?";
         ResultSet rs;

@@ -58,7 +58,7 @@ public  abstract class AbstractRmRes{
 		reader = (IDataReader) params
 				.get("reader");
 		writer = (IDataWriter) params
-				.get(writer);
+				.get("writer");
 		if (writer == null) {
 			try {
 				writer = IOProvider.getOutputWriter();
@@ -262,7 +262,7 @@ public  abstract class AbstractRmRes{
 			Element link_urlElement = (Element) link_urlElements.get(i);
 			link_urlElement.setText(newResId);
 		}
-		Element dBDeElement = (Element) element.getParent().selectSingleNode("table[@name='t_res']/res_fatherid");
+		Element dBDeElement = (Element) element.getParent().selectSingleNode("table[@name='t_res'][../table[@name='t_dashboard']]/res_fatherid");
 		if (dBDeElement!=null) {
 			Element componentElement = (Element) element.selectSingleNode("table[@name='t_res']/res_fatherid");
 			if (componentElement!=null) {
