@@ -3,6 +3,7 @@ package com.ixrotor.etl.action;
 import com.ixrotor.etl.AdapterConfig;
 import com.ixrotor.etl.ETLContext;
 import com.ixrotor.etl.action.facade.RmResFacade;
+import com.ixrotor.etl.action.rmres.util.IOProvider;
 import com.ixrotor.etl.action.rmres.util.RmResUtil;
 import com.ixrotor.etl.action.rmres.util.ZipUrils;
 import com.ixrotor.etl.actionInfo.ActionExcuteInfo;
@@ -104,7 +105,8 @@ public class CopyAllResourceAction implements IETLAction {
 		Document doc = RmResFacade.getAllRes(resInfoList,paramsMap);	
 		
 		ZipUrils.saveXml(doc, "C:/1.xml");
-		//修改名字（有可能重名）
+		//修改名字（有可能重名），此后在目标库上进行
+		paramsMap.put("conn", outDbConn);
 		doc = RmResFacade.modifyAllRes(doc,paramsMap);
 		
 		ZipUrils.saveXml(doc, "C:/2.xml");
@@ -189,6 +191,8 @@ public class CopyAllResourceAction implements IETLAction {
 		// travel with it.
 		paramsMap.put("inDbConn", inDbConn);
 		paramsMap.put("outDbConn", outDbConn);
+		paramsMap.put("conn", inDbConn);
+		paramsMap.put("reader", IOProvider.getInputProvider());
 		paramsMap.put("inFileAdapter", inFileAdapter);
 		paramsMap.put("serverFileAdapter", serverFileAdapter);
 		paramsMap.put("outFileAdapter", outFileAdapter);

@@ -149,6 +149,7 @@ public class CreateAllResourceByXmlAction implements IETLAction {
 
 	private void setParamsMap() {
 		paramsMap.put("outDbConn", this.outDbConn);
+		paramsMap.put("conn", this.outDbConn);
 		paramsMap.put("serverFileAdapter", this.serverFileAdapter);
 		paramsMap.put("outFileAdapter", this.outFileAdapter);
 		paramsMap.put("targetReportmisDir", this.targetReportmisDir);

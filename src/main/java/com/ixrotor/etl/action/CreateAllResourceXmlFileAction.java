@@ -3,6 +3,7 @@ package com.ixrotor.etl.action;
 import com.ixrotor.common.log.Logger;
 import com.ixrotor.etl.ETLContext;
 import com.ixrotor.etl.action.facade.RmResFacade;
+import com.ixrotor.etl.action.rmres.util.IOProvider;
 import com.ixrotor.etl.action.rmres.util.RmResUtil;
 import com.ixrotor.etl.action.rmres.util.ZipUrils;
 import com.ixrotor.etl.actionInfo.ActionExcuteInfo;
@@ -188,6 +189,8 @@ public class CreateAllResourceXmlFileAction implements IETLAction {
 	
 	private void setParamsMap(){
 		paramsMap.put("inDbConn", this.inDbConn);
+		paramsMap.put("conn", this.inDbConn);
+		paramsMap.put("reader", IOProvider.getInputProvider());
 		paramsMap.put("inFileAdapter", this.inFileAdapter);
 		paramsMap.put("sourceReportmisDir", this.sourceReportmisDir);
 		paramsMap.put("targetZipDir", this.targetZipDir);
