@@ -244,7 +244,7 @@ public class CreateDataResourceByXmlAction implements IETLAction {
 		ResultSet rs = query.executeQuery();
 		if(rs.next()){
 			if(!againType){
-				PreparedStatement delete = outDbConn.prepareStatement("delete from t_datasource where datasource_name=?");
+				PreparedStatement delete = outDbConn.prepareStatement("delete from t_datasource where name=?");
 				delete.setString(1, d.getName());
 				delete.executeUpdate();
 				delete.close();

@@ -1,0 +1,110 @@
+package com.ixrotor.etl.action;
+
+import static com.ixrotor.etl.TestSupport.*;
+import static org.junit.Assert.*;
+
+import com.ixrotor.etl.ETLRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DatasetActionsTest {
+	private static final String DB = "com.ixrotor.etl.adapter.DatabaseAdapter";
+	private static final String FILES = "com.ixrotor.etl.adapter.ServerFileAdapter";
+	private static final String XML = "mis2/dataManager/xml/";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File app, target;
+	private String srcUrl, dstUrl;
+	private Connection dst;
+
+	@Before
+	public void setUp() throws Exception {
+		app = tmp.newFolder("app");
+		target = tmp.newFolder("target");
+		srcUrl = newDb();
+		seed(srcUrl, app);
+		dstUrl = newDb();
+		dst = connect(dstUrl);
+		String appDb = newDb();
+		connect(appDb);
+		useApp(app, appDb);
+	}
+
+	private static String db(int type, String url) {
+		return "db|" + type + "|" + DB + "|sa,,org.h2.Driver," + url;
+	}
+
+	private File export() throws Exception {
+		File out = tmp.newFolder("out");
+		ETLRunner.main(new String[] { "com.ixrotor.etl.action.CreateDataResourceXmlFileAction",
+				"sales-->sales2,notes-->notes2&ds1&" + out.getPath() + "&data&false", db(0, srcUrl),
+				"files|0|" + FILES + "|" + app.getPath() });
+		return out;
+	}
+
+	private void importXml(String params) throws Exception {
+		File other = new File(app, "mis2/etl/otherFiles");
+		other.mkdirs();
+		Files.copy(new File(export(), "data.xml").toPath(), new File(other, "data.xml").toPath());
+		ETLRunner.main(new String[] { "com.ixrotor.etl.action.CreateDataResourceByXmlAction", params, db(1, dstUrl),
+				"files|1|" + FILES + "|" + target.getPath() });
+	}
+
+	private void copy(String params) throws Exception {
+		ETLRunner.main(new String[] { "com.ixrotor.etl.action.CopyAllDataResourceAction", params, db(0, srcUrl),
+				"files|0|" + FILES + "|" + app.getPath(), db(1, dstUrl), "files|1|" + FILES + "|" + target.getPath() });
+	}
+
+	@Test
+	public void exportsRenamedDatasetsToXml() throws Exception {
+		File out = export();
+		assertArrayEquals(new String[] { "data.xml" }, out.list());
+		String xml = read(out, "data.xml", "UTF-8");
+		assertTrue(xml.contains("<dataset_config_file>/mis2/dataManager/xml/ds1.sales2.xml</dataset_config_file>"));
+		assertTrue(xml.contains("<json name=\"/mis2/dataManager/xml/ds1@sales2.json\">{\"rows\":[[1,\"销售\"]]}</json>"));
+		assertTrue(xml.contains("<json name=\"/mis2/dataManager/xml/ds1.notes2_txt.txt\">备注</json>"));
+		assertTrue(xml.contains("<file>/mis2/dataManager/xml/ds1.notes_txt.txt</file>"));
+	}
+
+	@Test
+	public void importsXmlOverExistingDatasource() throws Exception {
+		dst.createStatement().execute("insert into t_datasource(name,config) values('ds1','old')");
+		importXml("data.xml&ds9&1&1");
+		assertEquals("<ds/>", query(dst, "select config from t_datasource"));
+		assertEquals("notes2,ds1,/mis2/dataManager/xml/ds1.notes2.xml;sales2,ds1,/mis2/dataManager/xml/ds1.sales2.xml",
+				query(dst, "select concat_ws(',',dataset_name,datasource_name,dataset_config_file) from t_dataset order by 1"));
+		assertEquals("备注", read(target, XML + "ds1.notes2_txt.txt", "GBK"));
+		assertEquals("{\"rows\":[[1,\"销售\"]]}", read(target, XML + "ds1@sales2.json", "UTF-8"));
+		assertTrue(read(target, XML + "ds1.notes2.xml", "UTF-8").contains("<dataset name=\"notes2\" datasource=\"ds1\">"));
+	}
+
+	@Test
+	public void importIntoTargetDatasourceKeepsExistingRows() throws Exception {
+		dst.createStatement().execute("insert into t_dataset(dataset_name,datasource_name,type) values('sales2','ds0','old')");
+		importXml("data.xml&ds9&0&0");
+		assertEquals("", query(dst, "select name from t_datasource"));
+		assertEquals("notes2,ds9;sales2,ds0", query(dst, "select concat_ws(',',dataset_name,datasource_name) from t_dataset order by 1"));
+		assertEquals("备注", read(target, XML + "ds9.notes2_txt.txt", "GBK"));
+	}
+
+	@Test
+	public void copiesRenamedDatasetsAndDatasource() throws Exception {
+		copy("sales-->sales3,notes-->notes3&ds1&ds1&1&1");
+		assertEquals("ds1", query(dst, "select name from t_datasource"));
+		assertEquals("notes3,ds1,/mis2/dataManager/xml/ds1.notes3.xml;sales3,ds1,/mis2/dataManager/xml/ds1.sales3.xml",
+				query(dst, "select concat_ws(',',dataset_name,datasource_name,dataset_config_file) from t_dataset order by 1"));
+		assertEquals("备注", read(target, XML + "ds1.notes3_txt.txt", "GBK"));
+		assertEquals("{\"rows\":[[1,\"销售\"]]}", read(target, XML + "ds1@sales3.json", "UTF-8"));
+		String config = read(target, XML + "ds1.notes3.xml", "UTF-8");
+		assertTrue(config.contains("name=\"notes3\"") && config.contains("<file>/mis2/dataManager/xml/ds1.notes3_txt.txt</file>"));
+	}
+}
