@@ -52,7 +52,7 @@ public class RmResFacade {
 					for(int j=0;j<elements.size();j++){
 						Element ele = (Element)elements.get(j);
 						if(!(ri.getResID()+"").equals(ele.attributeValue("id"))){
-							tempResId = e.attributeValue("id");
+							tempResId = ele.attributeValue("id");
 							if(!resIdList.contains(tempResId)){
 								resIdList.add(tempResId);
 								rootElement.add(ele);

@@ -76,6 +76,9 @@ public  abstract class AbstractRmRes{
 		localTempDir = (String) params.get("localTempDir");
 		appAbsoluteDir = (String) params
 				.get("appAbsoluteDir");
+		if (appAbsoluteDir == null) {
+			appAbsoluteDir = "";
+		}
 	}
 	
 	// 准备好当前资源的磁盘路径
@@ -262,7 +265,7 @@ public  abstract class AbstractRmRes{
 			Element link_urlElement = (Element) link_urlElements.get(i);
 			link_urlElement.setText(newResId);
 		}
-		Element dBDeElement = (Element) element.getParent().selectSingleNode("table[@name='t_res'][../table[@name='t_dashboard']]/res_fatherid");
+		Element dBDeElement = (Element) element.getParent().selectSingleNode("table[@name='t_res'][res_type!='256']/res_fatherid");
 		if (dBDeElement!=null) {
 			Element componentElement = (Element) element.selectSingleNode("table[@name='t_res']/res_fatherid");
 			if (componentElement!=null) {

@@ -126,8 +126,8 @@ public class RmResComplex extends AbstractRmRes
 		String old_raq = Base64Util.Base64Encode(oldResName + ".raq");//复杂分析名称
 		String old_raq2 = Base64.encode(oldResId + ".raq");//资源编号
 		String new_raq = Base64Util.Base64Encode(newResId + ".raq");
-		// If none of the three forms is found, res_path is set to an empty string.
-		String new_respath = "";
+		// If none of the three forms is found, res_path is kept.
+		String new_respath = old_respath;
 		if (old_respath.indexOf(old_raq) != -1)
 		{
 			new_respath = old_respath.replaceAll(old_raq, new_raq);
@@ -202,7 +202,7 @@ public class RmResComplex extends AbstractRmRes
 					newurl = "flexdesigner/reportFiles" + url;
 					resServerPath = resDirStr + newurl;
 				}
-				setResPath(resServerPath, sourceReportmisDir, resDirStr);
+				setResPath(resServerPath, sourceReportmisDir);
 				downloadFile();//把关联打包，在xml文件中添加一个filepath元素
 				element = RmResUtil.addElementAndSetText(element, "filePath", resDirStr + newurl);
 			}
@@ -233,7 +233,7 @@ public class RmResComplex extends AbstractRmRes
 		/*
 		 * 将富客户端的样式文件添加到打包文件里,配置文件命名规则："("+rptFreeReportId+").xml"
 		 */
-		String file_graph_name = "(" + fileName + ").xml";
+		String file_graph_name = "(" + new File(filePath).getName() + ").xml";
 		String resServergraphPath = "/mis2/flexdesigner/cssFiles/" + file_graph_name;
 		setResPath(resServergraphPath, sourceReportmisDir);
 		if (new File(remoteFileDir, file_graph_name).exists())

@@ -305,7 +305,7 @@ public class RmResDbdPanel extends AbstractRmRes {
 						+ "',Seq_StartSeq='" + value + "' where Seq_ID='" + key
 						+ "'";
 				DBUtils.executeUpdate(conn, updateSeqSql);
-				value = value = rs.getString(1);
+				value = String.valueOf(Integer.parseInt(value) + 1);
 			}
 		} finally {
 			DBUtils.closeRs(rs);

@@ -1,0 +1,196 @@
+package com.ixrotor.etl.action.rmres;
+
+import static com.ixrotor.etl.TestSupport.*;
+import static org.junit.Assert.*;
+
+import com.ixrotor.common.util.Base64Util;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.zip.ZipFile;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Each family of resource types exported and imported through the servlet. */
+public class ResourceFamiliesTest {
+	private static final String R = "mis2/reportcenter/res/";
+	private static final String RAQ = "<report rows='1' cols='1'/>";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File app, app2;
+	private Connection src, dst;
+	private List<String> zipped = new ArrayList<String>();
+
+	@Before
+	public void setUp() throws Exception {
+		app = tmp.newFolder("app");
+		String url = newDb();
+		src = connect(url);
+		useApp(app, url);
+	}
+
+	private void res(int id, int type, String path, String server) throws Exception {
+		src.createStatement().execute("insert into t_res(res_id,res_order,res_fatherid,res_type,res_name,res_des,res_path,Res_HasPostil,"
+				+ "res_isabsolute,res_isleaf,res_ismenu,res_creator,res_isencodepath,res_appointresid,res_gradepath,res_isinherit,sys_statu,"
+				+ "res_hasarg,res_showleaf,res_openwith,res_urltarget,res_createdate,res_modifydate,res_modifyuser,res_alias,res_domain_id,"
+				+ "res_server_path) values(" + id + ",1,0," + type + ",'R" + id + "','','" + path + "','',0,1,1,'',0,0,'',0,0,0,0,0,'','','','','',0,'"
+				+ server + "')");
+	}
+
+	private void files(String... paths) throws Exception {
+		for (String path : paths) {
+			write(app, path, path.endsWith(".raq") ? RAQ : path, "UTF-8");
+		}
+	}
+
+	/** Exports the resources, imports the zip under folder 5 of a new database and application folder. */
+	private void exportImport(String ids) throws Exception {
+		assertEquals("{\"retValue\":0}", post("action", "exportResourceAction", "resourceId", ids, "targetZipDir",
+				tmp.getRoot().getPath(), "targetZipName", "out", "isTime", "0"));
+		File zip = new File(tmp.getRoot(), "out.zip");
+		try (ZipFile zf = new ZipFile(zip)) {
+			zipped = Collections.list(zf.entries()).stream().map(e -> e.getName()).collect(Collectors.toList());
+		}
+		app2 = tmp.newFolder("app2");
+		String url2 = newDb();
+		dst = connect(url2);
+		addFolder(dst, 5);
+		useApp(app2, url2);
+		assertEquals("{\"retValue\":0}", post("action", "importResourceAction", "sourceFilePath", zip.getPath(),
+				"resourceDir", "5", "sameName", "true"));
+	}
+
+	private void assertZipped(String... paths) {
+		for (String path : paths) {
+			assertTrue(path + " in " + zipped, zipped.contains(path));
+		}
+	}
+
+	private void assertImported(String... paths) {
+		for (String path : paths) {
+			assertTrue(path, new File(app2, path).isFile());
+		}
+	}
+
+	@Test
+	public void reportsTravelWithTheirFilesRenamedToNewIds() throws Exception {
+		res(21, 18, "/reportJsp/showReport.jsp?raq=" + Base64Util.Base64Encode("21.raq"), "/" + R + "21.raq");
+		write(app, R + "21.raq", "<report rows='2' cols='2'><backGraph url='/" + R + "bg21.jpg'/><subReport name='s' url='/sub21.raq' urlType='0'/>"
+				+ "<cell row='1' col='1' type='-63' value='/" + R + "pic21.png'/>"
+				+ "<cell row='1' col='2' type='-61' merged='1,2,2,2' graphParam='T;/" + R + "21.xml;p'/></report>", "UTF-8");
+		files(R + "bg21.jpg", R + "pic21.png", R + "flexdesigner/reportFiles/sub21.raq", R + "21.xml", R + "21_arg.json",
+				"mis2/flexdesigner/cssFiles/(21.raq).xml");
+		res(22, 12, "/fast.jsp?res=22", "/" + R + "22.raq");
+		res(23, 13, "/free.jsp?raq=" + Base64Util.Base64Encode("23.raq"), "/" + R + "23.raq");
+		res(24, 14, "/pivot.jsp?res=24", "/" + R + "24.raq");
+		res(25, 17, "/combine.jsp?xml_name=" + Base64Util.Base64Encode("25.xml"), "/" + R + "25.raq");
+		res(26, 10009, "/mobile.jsp?raq=" + Base64Util.Base64Encode("26.raq"), "/" + R + "26.raq");
+		res(27, 18, "/reportJsp/complex.jsp?id=27", "/" + R + "27.raq");
+		for (int id = 22; id <= 26; id++) {
+			files(R + id + ".raq", R + id + "_arg.json", R + id + ".xml", R + id + "_graph.xml", "mis2/flexdesigner/cssFiles/(" + id + ".raq).xml",
+					"mis2/flexdesigner/cssFile/(" + id + ".raq).xml");
+		}
+		write(app, "mis2/flexdesigner/cssFiles/23.xml", "<css/>", "UTF-8");
+		write(app, "mis2/flexdesigner/cssFiles/25.xml", "<c><config><saveName saveRqName='25'/><saveXml saveXmlName='25'/></config></c>", "UTF-8");
+		files(R + "27.raq");
+		exportImport("21,22,23,24,25,26,27");
+
+		assertZipped(R + "21.raq", R + "flexdesigner/reportFiles/sub21.raq", R + "bg21.jpg", R + "pic21.png", R + "21.xml", R + "21_arg.json",
+				"mis2/flexdesigner/cssFiles/(21.raq).xml", R + "22_arg.json", R + "22.xml", R + "22_graph.xml", "mis2/flexdesigner/cssFiles/23.xml",
+				"mis2/flexdesigner/cssFiles/(24.raq).xml", R + "24.xml", "mis2/flexdesigner/cssFiles/(25.raq).xml",
+				"mis2/flexdesigner/cssFiles/25.xml", R + "26_graph.xml", "mis2/flexdesigner/cssFile/(26.raq).xml");
+		assertEquals("/reportJsp/showReport.jsp?raq=" + Base64Util.Base64Encode("1001.raq") + ";/fast.jsp?res=1002;/free.jsp?raq="
+				+ Base64Util.Base64Encode("1003.raq") + ";/pivot.jsp?res=1004;/combine.jsp?xml_name=" + Base64Util.Base64Encode("1005.xml")
+				+ ";/mobile.jsp?raq=" + Base64Util.Base64Encode("1006.raq") + ";/reportJsp/complex.jsp?id=27", query(dst, "select res_path from t_res where res_id>5 order by res_id"));
+		assertImported(R + "1001.raq", R + "flexdesigner/reportFiles/1001.raq", R + "1001.jpg", R + "1001.png", R + "1001.xml",
+				R + "1001_arg.json", R + "1002.raq", R + "1002_arg.json", R + "1002.xml", R + "1002_graph.xml", "mis2/flexdesigner/cssFiles/1003.xml",
+				"mis2/flexdesigner/cssFiles/(1004.raq).xml", R + "1004.xml", "mis2/flexdesigner/cssFiles/(1005.raq).xml",
+				"mis2/flexdesigner/cssFiles/1005.xml", R + "1006_graph.xml", R + "1006_arg.json", "mis2/flexdesigner/cssFile/(1006.raq).xml");
+		String raq = read(app2, R + "1001.raq", "UTF-8");
+		assertTrue(raq, raq.contains("graphParam=\"T;/" + R + "1001.xml;p\"") && raq.contains("<backGraph url=\"/" + R + "bg21.jpg\"/>"));
+		assertTrue(read(app2, "mis2/flexdesigner/cssFiles/1005.xml", "UTF-8").contains("saveRqName=\"1005\""));
+	}
+
+	@Test
+	public void resourcesWithParameterFilesBringThemRenamed() throws Exception {
+		res(31, 10008, "/cq.jsp?res=31", "/" + R + "31.raq");
+		res(32, 4, "/st.jsp?arg=32_arg.raq&commonQryResId=32", "");
+		res(33, 8, "/si.jsp?arg=33_arg.raq&commonQryResId=33", "");
+		res(34, 16, "/li.jsp?arg=34_arg.raq&commonQryResId=34", "");
+		res(35, 128, "/mis2/jsp/35.jsp?raq=35.raq", "");
+		res(36, 21, "/mis2/link/36.html?x=1", "");
+		res(37, 256, "", "/mis2/dir/37.htm");
+		files(R + "31.raq", R + "31_arg.json", R + "32_arg.raq", "mis2/commonQuery/json/32.json", R + "33_arg.raq", R + "33_arg.json",
+				R + "34_arg.raq", R + "34_arg.json", "mis2/jsp/35.jsp", R + "35.raq", "mis2/link/36.html", "mis2/dir/37.htm");
+		exportImport("31,32,33,34,35,36,37");
+
+		assertEquals(13, zipped.size());
+		assertImported(R + "1001.raq", R + "1001_arg.json", R + "1002_arg.raq", "mis2/commonQuery/json/1002.json", R + "1003_arg.raq",
+				R + "1003_arg.json", R + "1004_arg.raq", R + "1004_arg.json", "mis2/jsp/1005.jsp", R + "1005.raq", "mis2/link/1006.html",
+				"mis2/dir/1007.htm");
+	}
+
+	@Test
+	public void groupSubReportsPointAtTheirNewIds() throws Exception {
+		res(40, 10010, "/group.jsp?rpg=" + Base64Util.Base64Encode("40.rpg"), "/" + R + "40.rpg");
+		write(app, R + "40.rpg", "<group><subReport name='a' url='/" + R + "41.raq' urlType='1'/><subReport name='b' url='/42.raq' urlType='0'/></group>", "UTF-8");
+		res(41, 18, "/r.jsp?raq=" + Base64Util.Base64Encode("41.raq"), "/" + R + "41.raq");
+		res(42, 18, "/r.jsp?raq=" + Base64Util.Base64Encode("42.raq"), "/" + R + "42.raq");
+		res(43, 32, "/ig.jsp?arg=43_arg.raq", "/" + R + "43.rpg");
+		write(app, R + "43.rpg", "<group><subReport name='a' url='/" + R + "in43.raq' urlType='1'/></group>", "UTF-8");
+		res(44, 64, "/sg.jsp?commonQryResId=44", "/" + R + "44.rpg");
+		write(app, R + "44.rpg", "<group><subReport name='a' url='/" + R + "st44.raq' urlType='1'/></group>", "UTF-8");
+		files(R + "40_arg.json", R + "41.raq", R + "42.raq", R + "in43.raq", R + "43_arg.raq", R + "st44.raq", "mis2/commonQuery/json/44.json");
+		exportImport("40,41,42,43,44");
+
+		assertZipped(R + "40.rpg", R + "40_arg.json", R + "43.rpg", R + "in43.raq", R + "43_arg.raq", R + "44.rpg", R + "st44.raq",
+				"mis2/commonQuery/json/44.json");
+		assertImported(R + "1001.rpg", R + "1001_arg.json", R + "1002.raq", R + "1003.raq", R + "1004.rpg", R + "1005.rpg");
+		assertEquals("/group.jsp?rpg=" + Base64Util.Base64Encode("1001.rpg"), query(dst, "select res_path from t_res where res_type=10010"));
+		String rpg = read(app2, R + "1001.rpg", "UTF-8");
+		assertTrue(rpg, rpg.contains("url=\"/1002.raq\"") && rpg.contains("url=\"/1003.raq\""));
+	}
+
+	@Test
+	public void dashboardsBringTheirRowsWithAgreeingNewIds() throws Exception {
+		res(50, 10, "/dbd.jsp?dbdId=7", "");
+		res(51, 11, "/comp.jsp?c=8", "");
+		res(52, 18, "/r.jsp?raq=" + Base64Util.Base64Encode("52.raq"), "/" + R + "52.raq");
+		res(53, 11, "/comp.jsp?c=9", "");
+		res(54, 11, "/comp.jsp?c=10", "");
+		files(R + "52.raq", "mis2/jsp/tab.jsp");
+		for (String sql : new String[] { "insert into t_dashboard values(7,'D','s','l','r')", "insert into rt_dbd_res values(50,7,' ')",
+				"insert into rt_dbd_component values(7,8,'yes','0','0','100','100')",
+				"insert into t_component values(8,'C','t','100','100','/" + R + "52.raq','','r','','','','')",
+				"insert into rt_component_res values(51,8,' ')",
+				"insert into t_component values(9,'M','t','100','100','{\"compArray\":\"54\"}','','r','','','','')",
+				"insert into rt_component_res values(53,9,' ')",
+				"insert into t_component values(10,'T','t','100','100','/mis2/jsp/tab.jsp','','r','','','','')",
+				"insert into rt_component_res values(54,10,' ')" }) {
+			src.createStatement().execute(sql);
+		}
+		exportImport("50,53");
+
+		// panel 1001, multi-tab component 1002, its tab 1003, the panel's component 1004, its report 1005
+		assertEquals("10,/dbd.jsp?dbdId=1001;11;11;11;18", query(dst,
+				"select concat_ws(',',res_type,case when res_type=10 then res_path end) from t_res where res_fatherid=5 order by res_id"));
+		assertEquals("1001,D", query(dst, "select concat_ws(',',dbd_id,name) from t_dashboard"));
+		assertEquals("1001,1001", query(dst, "select concat_ws(',',res_id,dbd_id) from rt_dbd_res"));
+		assertEquals("1001,1001", query(dst, "select concat_ws(',',dbd_id,component_id) from rt_dbd_component"));
+		assertEquals("1001,/" + R + "1005.raq;1002,{\"compArray\":\"1003\"};1003,/mis2/jsp/tab.jsp",
+				query(dst, "select concat_ws(',',component_id,report_file) from t_component order by component_id"));
+		assertEquals("1002,1002;1003,1003;1004,1001", query(dst, "select concat_ws(',',res_id,component_id) from rt_component_res order by res_id"));
+		assertImported(R + "1005.raq");
+	}
+}
