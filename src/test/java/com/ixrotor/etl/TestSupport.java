@@ -71,6 +71,15 @@ public class TestSupport {
 		return sb.toString();
 	}
 
+	/** ETL start arguments for a database adapter and a file adapter. */
+	public static String dbAdapter(int type, String url) {
+		return "db|" + type + "|com.ixrotor.etl.adapter.DatabaseAdapter|sa,,org.h2.Driver," + url;
+	}
+
+	public static String fileAdapter(int type, String root) {
+		return "files|" + type + "|com.ixrotor.etl.adapter.ServerFileAdapter|" + root;
+	}
+
 	public static void useApp(File app, String dbUrl) {
 		System.setProperty("app.path", app.getAbsolutePath());
 		System.setProperty("db.url", dbUrl);

@@ -15,8 +15,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class DatasetActionsTest {
-	private static final String DB = "com.ixrotor.etl.adapter.DatabaseAdapter";
-	private static final String FILES = "com.ixrotor.etl.adapter.ServerFileAdapter";
 	private static final String XML = "mis2/dataManager/xml/";
 
 	@Rule
@@ -39,15 +37,11 @@ public class DatasetActionsTest {
 		useApp(app, appDb);
 	}
 
-	private static String db(int type, String url) {
-		return "db|" + type + "|" + DB + "|sa,,org.h2.Driver," + url;
-	}
-
 	private File export() throws Exception {
 		File out = tmp.newFolder("out");
 		ETLRunner.main(new String[] { "com.ixrotor.etl.action.CreateDataResourceXmlFileAction",
-				"sales-->sales2,notes-->notes2&ds1&" + out.getPath() + "&data&false", db(0, srcUrl),
-				"files|0|" + FILES + "|" + app.getPath() });
+				"sales-->sales2,notes-->notes2&ds1&" + out.getPath() + "&data&false", dbAdapter(0, srcUrl),
+				fileAdapter(0, app.getPath()) });
 		return out;
 	}
 
@@ -55,13 +49,13 @@ public class DatasetActionsTest {
 		File other = new File(app, "mis2/etl/otherFiles");
 		other.mkdirs();
 		Files.copy(new File(export(), "data.xml").toPath(), new File(other, "data.xml").toPath());
-		ETLRunner.main(new String[] { "com.ixrotor.etl.action.CreateDataResourceByXmlAction", params, db(1, dstUrl),
-				"files|1|" + FILES + "|" + target.getPath() });
+		ETLRunner.main(new String[] { "com.ixrotor.etl.action.CreateDataResourceByXmlAction", params, dbAdapter(1, dstUrl),
+				fileAdapter(1, target.getPath()) });
 	}
 
 	private void copy(String params) throws Exception {
-		ETLRunner.main(new String[] { "com.ixrotor.etl.action.CopyAllDataResourceAction", params, db(0, srcUrl),
-				"files|0|" + FILES + "|" + app.getPath(), db(1, dstUrl), "files|1|" + FILES + "|" + target.getPath() });
+		ETLRunner.main(new String[] { "com.ixrotor.etl.action.CopyAllDataResourceAction", params, dbAdapter(0, srcUrl),
+				fileAdapter(0, app.getPath()), dbAdapter(1, dstUrl), fileAdapter(1, target.getPath()) });
 	}
 
 	@Test

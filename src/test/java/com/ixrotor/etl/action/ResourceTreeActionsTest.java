@@ -16,8 +16,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class ResourceTreeActionsTest {
-	private static final String DB = "com.ixrotor.etl.adapter.DatabaseAdapter";
-	private static final String FILES = "com.ixrotor.etl.adapter.ServerFileAdapter";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -40,14 +38,10 @@ public class ResourceTreeActionsTest {
 		useApp(app, appDb);
 	}
 
-	private static String db(int type, String url) {
-		return "db|" + type + "|" + DB + "|sa,," + "org.h2.Driver," + url;
-	}
-
 	private File export() throws Exception {
 		File out = tmp.newFolder("out");
 		ETLRunner.main(new String[] { "com.ixrotor.etl.action.CreateAllResourceXmlFileAction",
-				"sales-->10&" + out.getPath() + "&etl&false", db(0, srcUrl), "files|0|" + FILES + "|" });
+				"sales-->10&" + out.getPath() + "&etl&false", dbAdapter(0, srcUrl), fileAdapter(0, "") });
 		return new File(out, "etl.zip");
 	}
 
@@ -67,7 +61,7 @@ public class ResourceTreeActionsTest {
 		other.mkdirs();
 		Files.copy(zip.toPath(), new File(other, "etl.zip").toPath());
 		ETLRunner.main(new String[] { "com.ixrotor.etl.action.CreateAllResourceByXmlAction", "etl.zip&target-->5",
-				db(1, dstUrl), "files|1|" + FILES + "|" });
+				dbAdapter(1, dstUrl), fileAdapter(1, "") });
 		assertEquals("1001;5;5;1002;1001;5,1001", query(dst,
 				"select concat(res_id,';',res_fatherid,';',res_gradepath) from t_res where res_id>5 order by res_id"));
 		assertEquals("1002", query(dst, "select link_href from t_hyperlink"));
@@ -78,7 +72,7 @@ public class ResourceTreeActionsTest {
 	@Test
 	public void copiesResourceTreeToTarget() throws Exception {
 		ETLRunner.main(new String[] { "com.ixrotor.etl.action.CopyAllResourceAction", "sales-->10&target-->5&/reportmis",
-				db(0, srcUrl), "files|0|" + FILES + "|", db(1, dstUrl), "files|1|" + FILES + "|" });
+				dbAdapter(0, srcUrl), fileAdapter(0, ""), dbAdapter(1, dstUrl), fileAdapter(1, "") });
 		assertEquals("Sales folder;Sales report", query(dst, "select res_name from t_res where res_fatherid<>0 order by res_id"));
 		assertEquals("1002;1001;/mis2/reportcenter/res/1002.raq", query(dst,
 				"select concat(res_id,';',res_fatherid,';',res_server_path) from t_res where res_type=18"));
@@ -89,8 +83,8 @@ public class ResourceTreeActionsTest {
 	@Test
 	public void emptyParamsAreRefused() throws Exception {
 		try {
-			ETLRunner.main(new String[] { "com.ixrotor.etl.action.CreateAllResourceXmlFileAction", "", db(0, srcUrl),
-					"files|0|" + FILES + "|" });
+			ETLRunner.main(new String[] { "com.ixrotor.etl.action.CreateAllResourceXmlFileAction", "", dbAdapter(0, srcUrl),
+					fileAdapter(0, "") });
 			fail();
 		} catch (Exception e) {
 			assertEquals("没有参数信息", e.getMessage());
