@@ -68,6 +68,9 @@ public  abstract class AbstractRmRes{
 		}
 		sourceReportmisDir = (String) params
 				.get("sourceReportmisDir");
+		if (sourceReportmisDir == null) {
+			sourceReportmisDir = "";
+		}
 		targetReportmisDir = (String) params
 				.get("targetReportmisDir");
 		if (targetReportmisDir == null) {
@@ -222,7 +225,7 @@ public  abstract class AbstractRmRes{
 		// 修改文件名
 		if ((!"".equals(resServerPath)) && (null != resServerPath)) {
 			// 将LocalTemp目录中文件名改名为新文件名
-			String newFileName = fileName.replaceAll(oldResId, newResId);
+			String newFileName = replaceId(fileName, oldResId, newResId);
 			File newFile = new File(localFileDir + newFileName);
 			File oldFile = new File(localFileDir + fileName);
 			oldFile.renameTo(newFile);
@@ -247,14 +250,16 @@ public  abstract class AbstractRmRes{
 		}
 		resGradePathElement.setText(resGradePath);
 		// 资源文件的相对路径，如： /mis2/demo/bm.grd
-		resServerPathElement.setText(resServerPath .replace(oldResId, newResId));
+		resServerPathElement.setText(replaceId(resServerPath, oldResId, newResId));
 		String res_type = element.selectSingleNode("table/res_type").getText();
 		List filePathList = element.selectNodes("filePath");
 		for (int i = 0; i < filePathList.size(); i++) {
 			Element filePathElement = (Element) filePathList.get(i);
 			String text = filePathElement.getTextTrim();
-			if(!("10010".equals(res_type)&&text.endsWith(".raq"))){
-				filePathElement.setText(text.replace(oldResId, newResId));
+			setResPath(text,sourceReportmisDir);
+			// 只改写已改名的文件的路径：LocalTemp中仍有同名文件的保持原样
+			if(!("10010".equals(res_type)&&text.endsWith(".raq")) && !new File(localFileDir + fileName).exists()){
+				filePathElement.setText(replaceId(text, oldResId, newResId));
 			}
 		}
 		
@@ -276,6 +281,14 @@ public  abstract class AbstractRmRes{
 		return element;
 	}
 	
+	/**
+	 * 将路径中文件名里作为整数出现的旧资源ID替换为新资源ID，目录不变；已含新ID的文件名不会再被替换
+	 */
+	protected static String replaceId(String path, String oldResId, String newResId) {
+		int pos = path.lastIndexOf("/") + 1;
+		return path.substring(0, pos) + path.substring(pos).replaceAll("(?<![0-9])" + oldResId + "(?![0-9])", newResId);
+	}
+
 	/**
 	 * 从元素还原资源到服务器
 	 * @param element 当前操作的资源元素

@@ -132,7 +132,7 @@ public class RmResCombine extends AbstractRmRes {
 			element = RmResUtil.addElementAndSetText(element, "filePath", text);
 		}
 		// cssFiles下以当前文件名命名的xml文件
-		String filename = "(" + fileName + ").xml";
+		String filename = "(" + new File(filePath).getName() + ").xml";
 		String resServer_Path ="/mis2/flexdesigner/cssFiles/"+filename;
 		setResPath(resServer_Path, sourceReportmisDir);
 		if((new File(remoteFileDir, filename)).exists()){

@@ -87,9 +87,13 @@ public class RmResComplex extends AbstractRmRes
 				// gives "091643".
 				oldResId = fileName.substring(0, fileName.indexOf("_"));
 			}
-			// The whole base name is replaced by newResId; with newResId "2001",
-			// "091643_report.raq" becomes "2001.raq".
-			String newFileName = fileName.replaceAll(fileName.substring(0, fileName.lastIndexOf(".")), newResId);
+			// The report itself and the files named after the id have their whole base name replaced
+			// by newResId; with newResId "2001", "091643_report.raq" becomes "2001.raq". Other names
+			// get the old id replaced: "(21.raq).xml" becomes "(2001.raq).xml", "bg.jpg" stays.
+			String newFileName = resServerPath.equals(element.selectSingleNode("table/res_server_path").getText().trim())
+					|| fileName.matches(oldResId + "[._].*")
+					? fileName.replaceAll(fileName.substring(0, fileName.lastIndexOf(".")), newResId)
+					: replaceId(fileName, oldResId, newResId);
 			// For example "091643_arg.json" first becomes "2001.json" and then "2001_arg.json".
 			if (newFileName.endsWith(".json"))
 			{
@@ -202,7 +206,8 @@ public class RmResComplex extends AbstractRmRes
 					newurl = "flexdesigner/reportFiles" + url;
 					resServerPath = resDirStr + newurl;
 				}
-				setResPath(resServerPath, sourceReportmisDir);
+				// 下载到filePath所指的目录，表达式子报表也放在flexdesigner/reportFiles下
+				setResPath(resServerPath, sourceReportmisDir, resDirStr + newurl.substring(0, newurl.lastIndexOf("/")));
 				downloadFile();//把关联打包，在xml文件中添加一个filepath元素
 				element = RmResUtil.addElementAndSetText(element, "filePath", resDirStr + newurl);
 			}
@@ -247,9 +252,7 @@ public class RmResComplex extends AbstractRmRes
 		String file_arg_name = resId + "_arg.json";
 		String resServerargPath = ri.getResServerPath().replaceAll(".raq", "_arg.json");
 		setResPath(resServerargPath, sourceReportmisDir);
-		// Here the parameter file's existence is checked through writer on the converted path, not
-		// with File.
-		if (writer.fileExists(convertPath(remoteFileDir + "/" + file_arg_name)))
+		if (new File(remoteFileDir, file_arg_name).exists())
 		{
 			downloadFile();
 			element = RmResUtil.addElementAndSetText(element, "filePath", resServerargPath);
@@ -427,7 +430,7 @@ public class RmResComplex extends AbstractRmRes
 								areas.add(area);
 							}
 							GraphProperty gp = inc.getGraphProperty();
-							gp.setCustomParam(gp.getCustomParam().replace(oldResId, newResId));
+							gp.setCustomParam(replaceId(gp.getCustomParam(), oldResId, newResId));
 							inc.setGraphProperty(gp);
 							ReportUtils.write(writer.getOutputStream(localFilePath), flexGraph);
 						}

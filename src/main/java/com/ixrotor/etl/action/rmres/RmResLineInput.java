@@ -57,6 +57,9 @@ public class RmResLineInput extends AbstractRmRes {
 			oldFile.renameTo(newFile);
 			
 		}
+		//res_path中的文件名随文件改为新资源编号
+		Element ResPathElement = (Element) element.selectSingleNode("table/res_path");
+		ResPathElement.setText(replaceId(ResPathElement.getText(), oldResId, newResId));
 		return super.modifyResElement(element, newResId, parentResId, resGradePath,params);
 	}
 

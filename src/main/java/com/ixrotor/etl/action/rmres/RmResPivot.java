@@ -117,7 +117,7 @@ public class RmResPivot extends AbstractRmRes{
 		}
 		
 		//复制Css文件
-		String file_graph_name ="("+fileName+").xml";
+		String file_graph_name ="("+new File(filePath).getName()+").xml";
 		String resServer_graphPath = "/mis2/flexdesigner/cssFiles/"+file_graph_name;
 		setResPath(resServer_graphPath,sourceReportmisDir);
 		if(new File(this.remoteFileDir,file_graph_name).exists()){

@@ -59,6 +59,9 @@ public class RmResUrlLink extends AbstractRmRes{
 			oldFile.renameTo(newFile);
 		}
 		
+		//res_path中的文件名随文件改为新资源编号
+		Element ResPathElement = (Element) element.selectSingleNode("table/res_path");
+		ResPathElement.setText(replaceId(ResPathElement.getText(), oldResId, newResId));
 		return super.modifyResElement(element, newResId, parentResId, resGradePath, params);
 	}
 	

@@ -85,40 +85,58 @@ public class ResourceFamiliesTest {
 
 	@Test
 	public void reportsTravelWithTheirFilesRenamedToNewIds() throws Exception {
-		res(21, 18, "/reportJsp/showReport.jsp?raq=" + Base64Util.Base64Encode("21.raq"), "/" + R + "21.raq");
-		write(app, R + "21.raq", "<report rows='2' cols='2'><backGraph url='/" + R + "bg21.jpg'/><subReport name='s' url='/sub21.raq' urlType='0'/>"
-				+ "<cell row='1' col='1' type='-63' value='/" + R + "pic21.png'/>"
-				+ "<cell row='1' col='2' type='-61' merged='1,2,2,2' graphParam='T;/" + R + "21.xml;p'/></report>", "UTF-8");
-		files(R + "bg21.jpg", R + "pic21.png", R + "flexdesigner/reportFiles/sub21.raq", R + "21.xml", R + "21_arg.json",
-				"mis2/flexdesigner/cssFiles/(21.raq).xml");
-		res(22, 12, "/fast.jsp?res=22", "/" + R + "22.raq");
+		// complex report 2 becomes 1002: its id lies in "/mis2/" and inside the new id
+		res(2, 18, "/reportJsp/showReport.jsp?raq=" + Base64Util.Base64Encode("2.raq") + "&mode=view", "/" + R + "2.raq");
+		write(app, R + "2.raq", "<report rows='3' cols='2'><backGraph url='/" + R + "bg.jpg'/><subReport name='s' url='/detail.raq' urlType='0'/>"
+				+ "<subReport name='e' url='/" + R + "sub/expr.raq' urlType='1'/><cell row='1' col='1' type='-63' value='/" + R + "logo.png'/>"
+				+ "<cell row='1' col='2' type='-61' merged='1,2,2,2' graphParam='T;/" + R + "flexdesigner/reportFiles/complex/2.xml;p'/>"
+				+ "<cell row='3' col='1' type='0' graphType='0' graphUrl='/" + R + "chart.jpg'/></report>", "UTF-8");
+		files(R + "bg.jpg", R + "logo.png", R + "chart.jpg", R + "flexdesigner/reportFiles/detail.raq", R + "sub/expr.raq",
+				R + "flexdesigner/reportFiles/complex/2.xml", R + "2_arg.json", "mis2/flexdesigner/cssFiles/(2.raq).xml");
+		res(1, 12, "/fast.jsp?res=1", "/" + R + "1.raq");
 		res(23, 13, "/free.jsp?raq=" + Base64Util.Base64Encode("23.raq"), "/" + R + "23.raq");
 		res(24, 14, "/pivot.jsp?res=24", "/" + R + "24.raq");
 		res(25, 17, "/combine.jsp?xml_name=" + Base64Util.Base64Encode("25.xml"), "/" + R + "25.raq");
 		res(26, 10009, "/mobile.jsp?raq=" + Base64Util.Base64Encode("26.raq"), "/" + R + "26.raq");
 		res(27, 18, "/reportJsp/complex.jsp?id=27", "/" + R + "27.raq");
-		for (int id = 22; id <= 26; id++) {
-			files(R + id + ".raq", R + id + "_arg.json", R + id + ".xml", R + id + "_graph.xml", "mis2/flexdesigner/cssFiles/(" + id + ".raq).xml",
-					"mis2/flexdesigner/cssFile/(" + id + ".raq).xml");
+		files(R + "1.raq", R + "1_arg.json", R + "1.xml", R + "1_graph.xml");
+		for (int id = 23; id <= 26; id++) {
+			files(R + id + ".raq", R + id + "_arg.json", R + id + ".xml", R + id + "_graph.xml", "mis2/flexdesigner/cssFiles/(" + id + ".raq).xml");
 		}
+		// pivot and combine with a background, downloaded before their css file is looked up
+		write(app, R + "24.raq", "<report rows='1' cols='1'><backGraph url='/" + R + "pivotbg.jpg'/></report>", "UTF-8");
+		write(app, R + "25.raq", "<report rows='1' cols='1'><backGraph url='/" + R + "combbg.jpg'/></report>", "UTF-8");
 		write(app, "mis2/flexdesigner/cssFiles/23.xml", "<css/>", "UTF-8");
 		write(app, "mis2/flexdesigner/cssFiles/25.xml", "<c><config><saveName saveRqName='25'/><saveXml saveXmlName='25'/></config></c>", "UTF-8");
-		files(R + "27.raq");
-		exportImport("21,22,23,24,25,26,27");
+		files(R + "pivotbg.jpg", R + "combbg.jpg", R + "27.raq", "mis2/flexdesigner/cssFile/(26.raq).xml");
+		exportImport("1,2,23,24,25,26,27");
 
-		assertZipped(R + "21.raq", R + "flexdesigner/reportFiles/sub21.raq", R + "bg21.jpg", R + "pic21.png", R + "21.xml", R + "21_arg.json",
-				"mis2/flexdesigner/cssFiles/(21.raq).xml", R + "22_arg.json", R + "22.xml", R + "22_graph.xml", "mis2/flexdesigner/cssFiles/23.xml",
-				"mis2/flexdesigner/cssFiles/(24.raq).xml", R + "24.xml", "mis2/flexdesigner/cssFiles/(25.raq).xml",
-				"mis2/flexdesigner/cssFiles/25.xml", R + "26_graph.xml", "mis2/flexdesigner/cssFile/(26.raq).xml");
-		assertEquals("/reportJsp/showReport.jsp?raq=" + Base64Util.Base64Encode("1001.raq") + ";/fast.jsp?res=1002;/free.jsp?raq="
-				+ Base64Util.Base64Encode("1003.raq") + ";/pivot.jsp?res=1004;/combine.jsp?xml_name=" + Base64Util.Base64Encode("1005.xml")
-				+ ";/mobile.jsp?raq=" + Base64Util.Base64Encode("1006.raq") + ";/reportJsp/complex.jsp?id=27", query(dst, "select res_path from t_res where res_id>5 order by res_id"));
-		assertImported(R + "1001.raq", R + "flexdesigner/reportFiles/1001.raq", R + "1001.jpg", R + "1001.png", R + "1001.xml",
-				R + "1001_arg.json", R + "1002.raq", R + "1002_arg.json", R + "1002.xml", R + "1002_graph.xml", "mis2/flexdesigner/cssFiles/1003.xml",
-				"mis2/flexdesigner/cssFiles/(1004.raq).xml", R + "1004.xml", "mis2/flexdesigner/cssFiles/(1005.raq).xml",
-				"mis2/flexdesigner/cssFiles/1005.xml", R + "1006_graph.xml", R + "1006_arg.json", "mis2/flexdesigner/cssFile/(1006.raq).xml");
-		String raq = read(app2, R + "1001.raq", "UTF-8");
-		assertTrue(raq, raq.contains("graphParam=\"T;/" + R + "1001.xml;p\"") && raq.contains("<backGraph url=\"/" + R + "bg21.jpg\"/>"));
+		assertZipped(R + "2.raq", R + "flexdesigner/reportFiles/detail.raq", R + "flexdesigner/reportFiles/expr.raq", R + "bg.jpg",
+				R + "logo.png", R + "chart.jpg", R + "flexdesigner/reportFiles/complex/2.xml", R + "2_arg.json",
+				"mis2/flexdesigner/cssFiles/(2.raq).xml", "mis2/flexdesigner/cssFiles/(24.raq).xml", "mis2/flexdesigner/cssFiles/(25.raq).xml");
+		assertEquals("1001,/" + R + "1001.raq,/fast.jsp?res=1001;1002,/" + R + "1002.raq,/reportJsp/showReport.jsp?raq="
+				+ Base64Util.Base64Encode("1002.raq") + "&mode=view;1003,/" + R + "1003.raq,/free.jsp?raq=" + Base64Util.Base64Encode("1003.raq")
+				+ ";1004,/" + R + "1004.raq,/pivot.jsp?res=1004;1005,/" + R + "1005.raq,/combine.jsp?xml_name=" + Base64Util.Base64Encode("1005.xml")
+				+ ";1006,/" + R + "1006.raq,/mobile.jsp?raq=" + Base64Util.Base64Encode("1006.raq") + ";1007,/" + R + "1007.raq,/reportJsp/complex.jsp?id=27",
+				query(dst, "select concat_ws(',',res_id,res_server_path,res_path) from t_res where res_id>5 order by res_id"));
+		List<String> written = new ArrayList<String>();
+		try (java.util.stream.Stream<java.nio.file.Path> walk = Files.walk(app2.toPath())) {
+			walk.filter(Files::isRegularFile).forEach(f -> written.add(app2.toPath().relativize(f).toString()));
+		}
+		Collections.sort(written);
+		assertEquals(Arrays.asList("mis2/flexdesigner/cssFile/(1006.raq).xml", "mis2/flexdesigner/cssFiles/(1002.raq).xml",
+				"mis2/flexdesigner/cssFiles/(1004.raq).xml", "mis2/flexdesigner/cssFiles/(1005.raq).xml", "mis2/flexdesigner/cssFiles/1003.xml",
+				"mis2/flexdesigner/cssFiles/1005.xml", R + "1001.raq", R + "1001.xml", R + "1001_arg.json", R + "1001_graph.xml", R + "1002.raq",
+				R + "1002_arg.json", R + "1003.raq", R + "1003.xml", R + "1003_arg.json", R + "1004.raq", R + "1004.xml", R + "1004_arg.json",
+				R + "1005.raq", R + "1005_arg.json", R + "1006.raq", R + "1006.xml", R + "1006_arg.json", R + "1006_graph.xml", R + "1007.raq",
+				R + "bg.jpg", R + "chart.jpg", R + "combbg.jpg", R + "flexdesigner/reportFiles/complex/1002.xml",
+				R + "flexdesigner/reportFiles/detail.raq", R + "flexdesigner/reportFiles/expr.raq", R + "logo.png", R + "pivotbg.jpg"), written);
+		// pictures keep their names and contents, the graph parameter follows the renamed graph xml
+		assertEquals(R + "bg.jpg", read(app2, R + "bg.jpg", "UTF-8"));
+		assertEquals(R + "chart.jpg", read(app2, R + "chart.jpg", "UTF-8"));
+		String raq = read(app2, R + "1002.raq", "UTF-8");
+		assertTrue(raq, raq.contains("graphParam=\"T;/" + R + "flexdesigner/reportFiles/complex/1002.xml;p\"")
+				&& raq.contains("<backGraph url=\"/" + R + "bg.jpg\"/>") && raq.contains("url=\"flexdesigner/reportFiles/expr.raq\" urlType=\"0\""));
 		assertTrue(read(app2, "mis2/flexdesigner/cssFiles/1005.xml", "UTF-8").contains("saveRqName=\"1005\""));
 	}
 
@@ -139,11 +157,14 @@ public class ResourceFamiliesTest {
 		assertImported(R + "1001.raq", R + "1001_arg.json", R + "1002_arg.raq", "mis2/commonQuery/json/1002.json", R + "1003_arg.raq",
 				R + "1003_arg.json", R + "1004_arg.raq", R + "1004_arg.json", "mis2/jsp/1005.jsp", R + "1005.raq", "mis2/link/1006.html",
 				"mis2/dir/1007.htm");
+		assertEquals("/cq.jsp?res=31;/st.jsp?arg=1002_arg.raq&commonQryResId=1002;/si.jsp?arg=1003_arg.raq&commonQryResId=1003;"
+				+ "/li.jsp?arg=1004_arg.raq&commonQryResId=1004;/mis2/jsp/1005.jsp?raq=1005.raq;/mis2/link/1006.html?x=1;",
+				query(dst, "select res_path from t_res where res_id>5 order by res_id"));
 	}
 
 	@Test
 	public void groupSubReportsPointAtTheirNewIds() throws Exception {
-		res(40, 10010, "/group.jsp?rpg=" + Base64Util.Base64Encode("40.rpg"), "/" + R + "40.rpg");
+		res(40, 10010, "/group.jsp?rpg=" + Base64Util.Base64Encode("40.rpg") + "&commonQryResId=40", "/" + R + "40.rpg");
 		write(app, R + "40.rpg", "<group><subReport name='a' url='/" + R + "41.raq' urlType='1'/><subReport name='b' url='/42.raq' urlType='0'/></group>", "UTF-8");
 		res(41, 18, "/r.jsp?raq=" + Base64Util.Base64Encode("41.raq"), "/" + R + "41.raq");
 		res(42, 18, "/r.jsp?raq=" + Base64Util.Base64Encode("42.raq"), "/" + R + "42.raq");
@@ -151,13 +172,17 @@ public class ResourceFamiliesTest {
 		write(app, R + "43.rpg", "<group><subReport name='a' url='/" + R + "in43.raq' urlType='1'/></group>", "UTF-8");
 		res(44, 64, "/sg.jsp?commonQryResId=44", "/" + R + "44.rpg");
 		write(app, R + "44.rpg", "<group><subReport name='a' url='/" + R + "st44.raq' urlType='1'/></group>", "UTF-8");
-		files(R + "40_arg.json", R + "41.raq", R + "42.raq", R + "in43.raq", R + "43_arg.raq", R + "st44.raq", "mis2/commonQuery/json/44.json");
+		files(R + "40_arg.json", "mis2/commonQuery/json/40.json", R + "41.raq", R + "42.raq", R + "in43.raq", R + "43_arg.raq", R + "st44.raq",
+				"mis2/commonQuery/json/44.json");
 		exportImport("40,41,42,43,44");
 
 		assertZipped(R + "40.rpg", R + "40_arg.json", R + "43.rpg", R + "in43.raq", R + "43_arg.raq", R + "44.rpg", R + "st44.raq",
 				"mis2/commonQuery/json/44.json");
-		assertImported(R + "1001.rpg", R + "1001_arg.json", R + "1002.raq", R + "1003.raq", R + "1004.rpg", R + "1005.rpg");
-		assertEquals("/group.jsp?rpg=" + Base64Util.Base64Encode("1001.rpg"), query(dst, "select res_path from t_res where res_type=10010"));
+		// side files that their handlers do not rename come under the names the resources still point at
+		assertImported(R + "1001.rpg", R + "1001_arg.json", R + "1002.raq", R + "1003.raq", R + "1004.rpg", R + "1005.rpg",
+				"mis2/commonQuery/json/40.json", R + "in43.raq", R + "43_arg.raq", R + "st44.raq", "mis2/commonQuery/json/44.json");
+		assertEquals("/group.jsp?rpg=" + Base64Util.Base64Encode("1001.rpg") + "&commonQryResId=40",
+				query(dst, "select res_path from t_res where res_type=10010"));
 		String rpg = read(app2, R + "1001.rpg", "UTF-8");
 		assertTrue(rpg, rpg.contains("url=\"/1002.raq\"") && rpg.contains("url=\"/1003.raq\""));
 	}
@@ -169,10 +194,10 @@ public class ResourceFamiliesTest {
 		res(52, 18, "/r.jsp?raq=" + Base64Util.Base64Encode("52.raq"), "/" + R + "52.raq");
 		res(53, 11, "/comp.jsp?c=9", "");
 		res(54, 11, "/comp.jsp?c=10", "");
-		files(R + "52.raq", "mis2/jsp/tab.jsp");
+		files(R + "52.raq", R + "p51.json", "mis2/jsp/tab.jsp");
 		for (String sql : new String[] { "insert into t_dashboard values(7,'D','s','l','r')", "insert into rt_dbd_res values(50,7,' ')",
 				"insert into rt_dbd_component values(7,8,'yes','0','0','100','100')",
-				"insert into t_component values(8,'C','t','100','100','/" + R + "52.raq','','r','','','','')",
+				"insert into t_component values(8,'C','t','100','100','/" + R + "52.raq','p51','r','','','','')",
 				"insert into rt_component_res values(51,8,' ')",
 				"insert into t_component values(9,'M','t','100','100','{\"compArray\":\"54\"}','','r','','','','')",
 				"insert into rt_component_res values(53,9,' ')",
@@ -191,6 +216,6 @@ public class ResourceFamiliesTest {
 		assertEquals("1001,/" + R + "1005.raq;1002,{\"compArray\":\"1003\"};1003,/mis2/jsp/tab.jsp",
 				query(dst, "select concat_ws(',',component_id,report_file) from t_component order by component_id"));
 		assertEquals("1002,1002;1003,1003;1004,1001", query(dst, "select concat_ws(',',res_id,component_id) from rt_component_res order by res_id"));
-		assertImported(R + "1005.raq");
+		assertImported(R + "1005.raq", R + "p51.json", "mis2/jsp/tab.jsp");
 	}
 }

@@ -55,7 +55,8 @@ public class IOProvider implements IDataReader, IDataWriter {
 	public static void writeFile(InputStream is, OutputStream os) throws IOException {
 		try {
 			byte[] buf = new byte[8192];
-			for (int n; (n = is.read(buf)) != -1;) {
+			int n;
+			while ((n = is.read(buf)) != -1) {
 				os.write(buf, 0, n);
 			}
 		} finally {

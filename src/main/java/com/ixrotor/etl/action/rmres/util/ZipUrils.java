@@ -74,7 +74,8 @@ public class ZipUrils {
 	public static void jieyaZip(String zipPath, String dir) throws IOException {
 		ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath));
 		try {
-			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+			ZipEntry entry;
+			while ((entry = in.getNextEntry()) != null) {
 				File file = new File(dir, entry.getName());
 				if (entry.isDirectory()) {
 					file.mkdirs();
