@@ -119,6 +119,7 @@ public class CreateAllResourceXmlFileAction implements IETLAction {
 		Document doc = RmResFacade.getAllRes(resInfoList, paramsMap);
 		
 		Logger.debug(doc.asXML());
+		new File((String)paramsMap.get("localTempDir")).mkdirs();
 		ZipUrils.saveXml(doc, (String)paramsMap.get("localTempDir") + File.separator+"raq.xml");
 		ZipUrils.yasuoZip(getSavePath(),(String)paramsMap.get("localTempDir"));
 		ZipUrils.delFileOrDerectory((String)paramsMap.get("localTempDir"));

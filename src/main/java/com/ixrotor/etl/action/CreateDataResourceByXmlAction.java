@@ -100,6 +100,8 @@ public class CreateDataResourceByXmlAction implements IETLAction {
 			Element dataElement = datas.get(i);
 			createData(dataElement);
 		}
+		ZipUrils.delFileOrDerectory(localTempDir + fileSeparator + "middleDir");
+		outDbAdapter.close();
 	}
 	
 	
@@ -258,6 +260,9 @@ public class CreateDataResourceByXmlAction implements IETLAction {
 	
 	private static Element getUpdateElement(Element element,String datasource) {// datasource为修改后名称
 		Element otherFileElement = (Element) element.selectSingleNode("xml");
+		if (otherFileElement == null) {// 配置文件缺失时导出的数据集没有xml
+			return null;
+		}
 		Logger.debug(otherFileElement.asXML());
 		Element dataset = (Element) otherFileElement.selectSingleNode("dataset");
 		Element jsonElement = (Element) element.selectSingleNode("json");

@@ -95,10 +95,9 @@ public class ImportResourceAction {
                     createData(dataElement,sameName);
                 }
             }
-
+            //删除文件夹，下一个压缩包从空目录开始
+            ZipUrils.delFileOrDerectory(middleDir);
         }
-        //删除文件夹
-        ZipUrils.delFileOrDerectory(middleDir);
 
         close();
     }

@@ -37,18 +37,17 @@ public class DatasetActionsTest {
 		useApp(app, appDb);
 	}
 
-	private File export() throws Exception {
+	private File export(String datasets) throws Exception {
 		File out = tmp.newFolder("out");
 		ETLRunner.main(new String[] { "com.ixrotor.etl.action.CreateDataResourceXmlFileAction",
-				"sales-->sales2,notes-->notes2&ds1&" + out.getPath() + "&data&false", dbAdapter(0, srcUrl),
-				fileAdapter(0, app.getPath()) });
+				datasets + "&ds1&" + out.getPath() + "&data&false", dbAdapter(0, srcUrl), fileAdapter(0, app.getPath()) });
 		return out;
 	}
 
-	private void importXml(String params) throws Exception {
+	private void importXml(String datasets, String params) throws Exception {
 		File other = new File(app, "mis2/etl/otherFiles");
 		other.mkdirs();
-		Files.copy(new File(export(), "data.xml").toPath(), new File(other, "data.xml").toPath());
+		Files.copy(new File(export(datasets), "data.xml").toPath(), new File(other, "data.xml").toPath());
 		ETLRunner.main(new String[] { "com.ixrotor.etl.action.CreateDataResourceByXmlAction", params, dbAdapter(1, dstUrl),
 				fileAdapter(1, target.getPath()) });
 	}
@@ -60,7 +59,7 @@ public class DatasetActionsTest {
 
 	@Test
 	public void exportsRenamedDatasetsToXml() throws Exception {
-		File out = export();
+		File out = export("sales-->sales2,notes-->notes2");
 		assertArrayEquals(new String[] { "data.xml" }, out.list());
 		String xml = read(out, "data.xml", "UTF-8");
 		assertTrue(xml.contains("<dataset_config_file>/mis2/dataManager/xml/ds1.sales2.xml</dataset_config_file>"));
@@ -72,19 +71,23 @@ public class DatasetActionsTest {
 	@Test
 	public void importsXmlOverExistingDatasource() throws Exception {
 		dst.createStatement().execute("insert into t_datasource(name,config) values('ds1','old')");
-		importXml("data.xml&ds9&1&1");
+		// a dataset whose config file is missing is exported without xml; the import goes on past it
+		connect(srcUrl).createStatement().execute("insert into t_dataset values('gone','ds1','sql','/" + XML + "ds1.gone.xml','','','','')");
+		importXml("gone-->gone2,sales-->sales2,notes-->notes2", "data.xml&ds9&1&1");
 		assertEquals("<ds/>", query(dst, "select config from t_datasource"));
-		assertEquals("notes2,ds1,/mis2/dataManager/xml/ds1.notes2.xml;sales2,ds1,/mis2/dataManager/xml/ds1.sales2.xml",
+		assertEquals("gone2,ds1,/mis2/dataManager/xml/ds1.gone2.xml;notes2,ds1,/mis2/dataManager/xml/ds1.notes2.xml;"
+				+ "sales2,ds1,/mis2/dataManager/xml/ds1.sales2.xml",
 				query(dst, "select concat_ws(',',dataset_name,datasource_name,dataset_config_file) from t_dataset order by 1"));
 		assertEquals("备注", read(target, XML + "ds1.notes2_txt.txt", "GBK"));
 		assertEquals("{\"rows\":[[1,\"销售\"]]}", read(target, XML + "ds1@sales2.json", "UTF-8"));
 		assertTrue(read(target, XML + "ds1.notes2.xml", "UTF-8").contains("<dataset name=\"notes2\" datasource=\"ds1\">"));
+		assertFalse(new File(app, "mis2/etl/otherFiles/middleDir").exists());
 	}
 
 	@Test
 	public void importIntoTargetDatasourceKeepsExistingRows() throws Exception {
 		dst.createStatement().execute("insert into t_dataset(dataset_name,datasource_name,type) values('sales2','ds0','old')");
-		importXml("data.xml&ds9&0&0");
+		importXml("sales-->sales2,notes-->notes2", "data.xml&ds9&0&0");
 		assertEquals("", query(dst, "select name from t_datasource"));
 		assertEquals("notes2,ds9;sales2,ds0", query(dst, "select concat_ws(',',dataset_name,datasource_name) from t_dataset order by 1"));
 		assertEquals("备注", read(target, XML + "ds9.notes2_txt.txt", "GBK"));

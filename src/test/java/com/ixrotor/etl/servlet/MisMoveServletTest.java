@@ -97,6 +97,26 @@ public class MisMoveServletTest {
 	}
 
 	@Test
+	public void importsSeveralZipsInOneCall() throws Exception {
+		assertEquals("{\"retValue\":0}", post("action", "exportResourceAction", "resourceId", "10", "targetZipDir",
+				tmp.getRoot().getPath(), "targetZipName", "res", "isTime", "0"));
+		assertEquals("{\"retValue\":0}", post("action", "exportResourceAction", "dataRootName", "ds1", "dataSetName", "sales",
+				"targetZipDir", tmp.getRoot().getPath(), "targetZipName", "data", "isTime", "0"));
+		String url2 = newDb();
+		Connection dst = connect(url2);
+		addFolder(dst, 5);
+		File app2 = tmp.newFolder("app2");
+		useApp(app2, url2);
+		assertEquals("{\"retValue\":0}", post("action", "importResourceAction", "sourceFilePath",
+				new File(tmp.getRoot(), "res.zip").getPath() + ";" + new File(tmp.getRoot(), "data.zip").getPath(), "resourceDir", "5",
+				"sameName", "true"));
+		// the datasets-only zip does not import the first zip's resources again
+		assertEquals("1001,256;1002,18", query(dst, "select concat_ws(',',res_id,res_type) from t_res where res_id<>5 order by res_id"));
+		assertEquals("sales", query(dst, "select dataset_name from t_dataset"));
+		assertFalse(new File(app2, "mis2/etl/otherFiles/middleDir").exists());
+	}
+
+	@Test
 	public void importWithoutZipAnswersError() throws Exception {
 		assertEquals("{\"retValue\":1,\"errMessage\":\"没有参数信息\"}", post("action", "importResourceAction"));
 	}
