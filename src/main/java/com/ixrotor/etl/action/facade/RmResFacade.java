@@ -73,13 +73,6 @@ public class RmResFacade {
 		String targetResId = (String)paramsMap.get("targetResId");
 		Connection outDbConn = (Connection)paramsMap.get("conn");
 		
-		String resGradePath = getTargetResGradePath(targetResId, outDbConn);
-		if(resGradePath!=null && !resGradePath.equals("")){
-			resGradePath = resGradePath+","+targetResId;
-		}else{
-			resGradePath = targetResId;
-		}
-		
 		Element rootElement = doc.getRootElement();
 		List elementList = rootElement.elements();
 		int elementCount = elementList.size();
@@ -88,6 +81,12 @@ public class RmResFacade {
 			if(outDbConn==null || outDbConn.isClosed()){
 				outDbConn = ConnectionManager.getCurrConnection();
 				paramsMap.put("conn", outDbConn);
+			}
+			String resGradePath = getTargetResGradePath(targetResId, outDbConn);
+			if(resGradePath!=null && !resGradePath.equals("")){
+				resGradePath = resGradePath+","+targetResId;
+			}else{
+				resGradePath = targetResId;
 			}
 			newResId = RmResUtil.getNewResId(outDbConn,elementCount);
 			elementList = modifyRes(elementList, newResId, targetResId, resGradePath, paramsMap,null);

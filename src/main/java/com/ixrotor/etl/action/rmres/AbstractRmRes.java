@@ -2,11 +2,11 @@ package com.ixrotor.etl.action.rmres;
 
 import com.runqian.mis2.sysmanage.resmanage.domain.ResInfo;
 import com.runqian.mis2.util.ReadConfInfo;
+import com.ixrotor.common.log.Logger;
 import com.ixrotor.etl.action.rmres.util.DBUtils;
 import com.ixrotor.etl.action.rmres.util.IOProvider;
 import com.ixrotor.etl.action.rmres.util.ResRelationInfo;
 import com.ixrotor.etl.action.rmres.util.RmResUtil;
-import com.ixrotor.etl.action.rmres.util.ZipUrils;
 import com.ixrotor.ngr.data.model.MyLink;
 import com.ixrotor.schedule.utils.PathUtils;
 import com.ixrotor.util.ConnectionManager;
@@ -54,7 +54,9 @@ public  abstract class AbstractRmRes{
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		conn = (Connection) params.get("conn");
+		if (params.get("conn") != null) {
+			conn = (Connection) params.get("conn");
+		}
 		reader = (IDataReader) params
 				.get("reader");
 		writer = (IDataWriter) params
@@ -263,7 +265,7 @@ public  abstract class AbstractRmRes{
 			}
 		}
 		
-		ZipUrils.saveXml(element.getDocument(), "d:\\ceshi2.xml");
+		Logger.debug(element.asXML());
 		
 		List link_urlElements = element.selectNodes("table/link_url");
 		for (int i = 0; i < link_urlElements.size(); i++) {
@@ -284,7 +286,7 @@ public  abstract class AbstractRmRes{
 	/**
 	 * 将路径中文件名里作为整数出现的旧资源ID替换为新资源ID，目录不变；已含新ID的文件名不会再被替换
 	 */
-	protected static String replaceId(String path, String oldResId, String newResId) {
+	public static String replaceId(String path, String oldResId, String newResId) {
 		int pos = path.lastIndexOf("/") + 1;
 		return path.substring(0, pos) + path.substring(pos).replaceAll("(?<![0-9])" + oldResId + "(?![0-9])", newResId);
 	}
@@ -365,6 +367,13 @@ public  abstract class AbstractRmRes{
 			result = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null) is.close();
+				if (os != null) os.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return result;
 	}

@@ -37,9 +37,12 @@ public class RmResCombine extends AbstractRmRes {
 
 		try {
 			InputStream is = reader.getInputStream(filePath);
-			ReportDefine rd = (ReportDefine2) ReportUtils.read(is);
-
-			is.close();
+			ReportDefine rd;
+			try {
+				rd = (ReportDefine2) ReportUtils.read(is);
+			} finally {
+				is.close();
+			}
 			element = copyUseFile(rd, filePath, resDirStr, element);
 
 		} catch (Exception e) {
@@ -124,7 +127,11 @@ public class RmResCombine extends AbstractRmRes {
 		BackGraphConfig backGraphConfig = rd.getBackGraphConfig();
 		if (null != backGraphConfig) {
 			String backPicPath = backGraphConfig.getURLOrClassName();
-			backPicPath = backPicPath.substring(backPicPath.indexOf(resDirStr));
+			if(backPicPath.indexOf(resDirStr)!=-1){
+				backPicPath = backPicPath.substring(backPicPath.indexOf(resDirStr));
+			}else{ //单纯的图片名称
+				backPicPath = resDirStr + backPicPath;
+			}
 			backGraphConfig.setURLOrClassName(appAbsoluteDir + backPicPath);
 			setResPath(backPicPath, sourceReportmisDir); // 准备好当前资源的磁盘路径
 			downloadFile();
@@ -221,7 +228,11 @@ public class RmResCombine extends AbstractRmRes {
 				Logger.debug(inc.getCellType());
 				if (inc.getCellType() == -63) {// 获取图片
 					String imagePath = (String) inc.getValue();
-					imagePath = imagePath.substring(imagePath.indexOf(resDirStr));
+					if(imagePath.indexOf(resDirStr)!=-1){
+						imagePath = imagePath.substring(imagePath.indexOf(resDirStr));
+					}else{ //单纯的图片名称
+						imagePath = resDirStr + imagePath;
+					}
 					inc.setValue(appAbsoluteDir + imagePath);
 					setResPath(imagePath, sourceReportmisDir);
 					downloadFile();

@@ -77,9 +77,8 @@ public class RmResCommenQuery extends AbstractRmRes
 		 * 组件需要参数的情况,json文件相关
 		 */
 		String file_arg_name = resId + "_arg.json";
-		// replaceAll takes a regex, so the dot in ".raq" matches any character; for example
-		// ".../123.raq" becomes ".../123_arg.json".
-		String resServer_argPath = ri.getResServerPath().replaceAll(".raq", "_arg.json");
+		// For example ".../123.raq" becomes ".../123_arg.json".
+		String resServer_argPath = ri.getResServerPath().replace(".raq", "_arg.json");
 		setResPath(resServer_argPath, sourceReportmisDir);
 		//拷贝json文件
 		if (new File(remoteFileDir, file_arg_name).exists())

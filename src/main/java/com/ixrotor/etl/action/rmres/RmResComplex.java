@@ -153,8 +153,7 @@ public class RmResComplex extends AbstractRmRes
 				{
 					pos2 = old_respath.length();
 				}
-				String tempRaq = old_respath.substring(pos1 + tempKey.length(), pos2);
-				new_respath = old_respath.replaceAll(tempRaq, new_raq);
+				new_respath = old_respath.substring(0, pos1 + tempKey.length()) + new_raq + old_respath.substring(pos2);
 			}
 		}
 		ResPathElement.setText(new_respath);

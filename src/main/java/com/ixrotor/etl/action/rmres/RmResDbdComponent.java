@@ -7,7 +7,6 @@ import com.ixrotor.etl.action.facade.RmResFacade;
 import com.ixrotor.etl.action.rmres.util.DBUtils;
 import com.ixrotor.etl.action.rmres.util.ResRelationInfo;
 import com.ixrotor.etl.action.rmres.util.RmResUtil;
-import com.ixrotor.etl.action.rmres.util.ZipUrils;
 import com.ixrotor.util.ConnectionManager;
 import com.ixrotor.utils.NGRPathUtils;
 
@@ -177,7 +176,7 @@ public class RmResDbdComponent extends AbstractRmRes {
 			Logger.debug(INSERT_RT_COMPONENT_RES_SQL);
 			resStmt.executeUpdate();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			closeStatement(componentStmt);
 			closeStatement(resStmt);
@@ -194,7 +193,7 @@ public class RmResDbdComponent extends AbstractRmRes {
 		}
 	}
 	public Element copyfile(Element dbdElement,Map params){
-		String filepath=null;
+		String filepath="";
 		String paramFile="";
 		ResInfo sqlobject=(ResInfo)params.get("resInfo");
 		int res_ID=sqlobject.getResID(); 
@@ -303,7 +302,7 @@ public class RmResDbdComponent extends AbstractRmRes {
 				//二维表
 				json = new JSONObject(filePath);
 				oldId=json.getString("resid");
-				ZipUrils.saveXml(t_Component.getDocument(),"d:\\ceshi.xml");
+				Logger.debug(t_Component.asXML());
 				//这里应该取当前贴图的res_id
 				String newId=findComponetRelatedFileElement(t_Component.getDocument().getRootElement().elements(),oldId);
 				String reportPath = json.getString("reportPath");
@@ -318,7 +317,7 @@ public class RmResDbdComponent extends AbstractRmRes {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		}else{
+		}else if(filePath.lastIndexOf(".")>filePath.lastIndexOf("/")){
 			fileName=filePath.substring(filePath.lastIndexOf("/")+1,filePath.lastIndexOf("."));
 			if(isNumeric(fileName)){
 				String newId=findComponetRelatedFileElement(t_Component.getDocument().getRootElement().elements(),fileName);
@@ -586,7 +585,7 @@ public List updateCiteRelation(ResRelationInfo rt, Map<String, String> names, Ma
 					if (targetId == null || "".equals(targetId)){
 						
 					}else{
-						filePath=filePath.replace(sourceid, targetId);
+						filePath=filePath.replaceAll("(?<![0-9])"+sourceid+"(?![0-9])", targetId);
 					}
 				}			
 			}

@@ -113,7 +113,7 @@ public class RmResDbdPanel extends AbstractRmRes {
 			insertDashboard(conn, element);
 			insertDashboardRes(conn, element);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		List<Element> rt_dbd_componentNodes = element
 				.selectNodes("table[@name='rt_dbd_component']");
@@ -122,7 +122,7 @@ public class RmResDbdPanel extends AbstractRmRes {
 			try {
 				insertDashboardComponent(conn, rt_dbd_componentNode);
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -193,7 +193,9 @@ public class RmResDbdPanel extends AbstractRmRes {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			DBUtils.closeRs(rs);
+		}
 
 		List<Element> list = null;
 		list = get_Rt_dbd_ComponentElement(element,map);
@@ -486,6 +488,8 @@ public class RmResDbdPanel extends AbstractRmRes {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			DBUtils.closeStmt(stmt);
 		}
 		return comment_idList;
 	}
@@ -528,8 +532,8 @@ public class RmResDbdPanel extends AbstractRmRes {
 				outDbConn = new DBAccess().getConnectionFromDBA();
 				paramsMap.put("outDbConn", outDbConn);
 			}
-			newcomponentID = createPrimary(outDbConn,
-					"t_component.component_id", i);
+			newcomponentID = createPrimaryKey(outDbConn,
+					"t_component.component_id", 1);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -574,7 +578,7 @@ public class RmResDbdPanel extends AbstractRmRes {
 				insertDashboardComponent(conn, rt_dbd_component.get(i));
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 }

@@ -111,7 +111,11 @@ public class RmResFast extends AbstractRmRes{
 		BackGraphConfig backGraphConfig = rd.getBackGraphConfig();
 		if (null != backGraphConfig) {
 			String backPicPath = backGraphConfig.getURLOrClassName();
-			backPicPath = backPicPath.substring(backPicPath.indexOf(resDirStr));
+			if(backPicPath.indexOf(resDirStr)!=-1){
+				backPicPath = backPicPath.substring(backPicPath.indexOf(resDirStr));
+			}else{ //单纯的图片名称
+				backPicPath = resDirStr + backPicPath;
+			}
 	         backGraphConfig.setURLOrClassName(appAbsoluteDir + backPicPath);
 	         setResPath(backPicPath, sourceReportmisDir);
 	         downloadFile();
@@ -129,7 +133,11 @@ public class RmResFast extends AbstractRmRes{
 		        if (inc.getCellType() == -63) {
 		         	//获取图片资源文件
 		        	String imagePath = (String)inc.getValue();
-		        	imagePath = imagePath.substring(imagePath.indexOf(resDirStr));
+		        	if(imagePath.indexOf(resDirStr)!=-1){
+		        		imagePath = imagePath.substring(imagePath.indexOf(resDirStr));
+		        	}else{ //单纯的图片名称
+		        		imagePath = resDirStr + imagePath;
+		        	}
 		        	inc.setValue(appAbsoluteDir + imagePath);
 		        	setResPath(imagePath, sourceReportmisDir);
 					downloadFile();

@@ -35,8 +35,12 @@ public class RmResMobile extends AbstractRmRes{
 		String filePath = localFileDir+"/"+fileName;
 		try {
 			InputStream is = reader.getInputStream(filePath);
-			ReportDefine rd = (ReportDefine2)ReportUtils.read(is);
-			is.close();
+			ReportDefine rd;
+			try {
+				rd = (ReportDefine2)ReportUtils.read(is);
+			} finally {
+				is.close();
+			}
 			element = copyUseFile(rd, filePath, resDirStr, element, params);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -99,7 +103,11 @@ public class RmResMobile extends AbstractRmRes{
 		BackGraphConfig backGraphConfig = rd.getBackGraphConfig();
 		if(null != backGraphConfig) {
 			String backPicPath = backGraphConfig.getURLOrClassName();
-			backPicPath = backPicPath.substring(backPicPath.indexOf(resDirStr));
+			if(backPicPath.indexOf(resDirStr)!=-1){
+				backPicPath = backPicPath.substring(backPicPath.indexOf(resDirStr));
+			}else{ //单纯的图片名称
+				backPicPath = resDirStr + backPicPath;
+			}
 			backGraphConfig.setURLOrClassName(appAbsoluteDir + backPicPath);
 			setResPath(backPicPath,sourceReportmisDir);
 			downloadFile();
@@ -150,9 +158,13 @@ public class RmResMobile extends AbstractRmRes{
 			for(int column=1 ; column<=rd.getColCount() ; column++){
 				INormalCell inc = rd.getCell(row,(short) column);
 				Logger.debug(inc.getCellType());
-				if(inc.getCellType() == -63) {//图片单元格
+				if(inc.getCellType() == -63 && inc.getValue() != null && !"".equals(inc.getValue())) {//图片单元格
 					String imagePath = (String)inc.getValue();
-					imagePath = imagePath.substring(imagePath.indexOf(resDirStr));
+					if(imagePath.indexOf(resDirStr)!=-1){
+						imagePath = imagePath.substring(imagePath.indexOf(resDirStr));
+					}else{ //单纯的图片名称
+						imagePath = resDirStr + imagePath;
+					}
 					inc.setValue(appAbsoluteDir + imagePath);
 					setResPath(imagePath,sourceReportmisDir);
 					downloadFile();

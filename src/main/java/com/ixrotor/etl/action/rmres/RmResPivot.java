@@ -35,8 +35,12 @@ public class RmResPivot extends AbstractRmRes{
 		try {
 			if(filePath.endsWith(".raq")){
 				InputStream is = reader.getInputStream(filePath);
-				ReportDefine rd = (ReportDefine2)ReportUtils.read(is);
-				is.close();
+				ReportDefine rd;
+				try {
+					rd = (ReportDefine2)ReportUtils.read(is);
+				} finally {
+					is.close();
+				}
 				element = copyUseFile(rd, filePath, resDirStr, element);
 			}
 		} catch (Exception e) {
@@ -108,7 +112,11 @@ public class RmResPivot extends AbstractRmRes{
 		BackGraphConfig backGraphConfig = rd.getBackGraphConfig();
 		if(null != backGraphConfig) {
 			String backPicPath = backGraphConfig.getURLOrClassName();
-			backPicPath = backPicPath.substring(backPicPath.indexOf(resDirStr));
+			if(backPicPath.indexOf(resDirStr)!=-1){
+				backPicPath = backPicPath.substring(backPicPath.indexOf(resDirStr));
+			}else{ //单纯的图片名称
+				backPicPath = resDirStr + backPicPath;
+			}
 			backGraphConfig.setURLOrClassName(appAbsoluteDir + backPicPath);
 			setResPath(backPicPath,sourceReportmisDir);
 			downloadFile();
@@ -135,7 +143,11 @@ public class RmResPivot extends AbstractRmRes{
 				if(inc.getCellType() == -63) {//图片单元格
 					
 					String imagePath = (String)inc.getValue();
-					imagePath = imagePath.substring(imagePath.indexOf(resDirStr));
+					if(imagePath.indexOf(resDirStr)!=-1){
+						imagePath = imagePath.substring(imagePath.indexOf(resDirStr));
+					}else{ //单纯的图片名称
+						imagePath = resDirStr + imagePath;
+					}
 					inc.setValue(appAbsoluteDir + imagePath);
 					setResPath(imagePath,sourceReportmisDir);
 					downloadFile();

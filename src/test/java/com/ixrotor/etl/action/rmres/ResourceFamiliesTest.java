@@ -56,6 +56,11 @@ public class ResourceFamiliesTest {
 
 	/** Exports the resources, imports the zip under folder 5 of a new database and application folder. */
 	private void exportImport(String ids) throws Exception {
+		assertEquals("{\"retValue\":0}", exportImport(ids, "select 1"));
+	}
+
+	/** The same, with the SQL run on the new database before the import; answers the import's reply. */
+	private String exportImport(String ids, String targetSql) throws Exception {
 		assertEquals("{\"retValue\":0}", post("action", "exportResourceAction", "resourceId", ids, "targetZipDir",
 				tmp.getRoot().getPath(), "targetZipName", "out", "isTime", "0"));
 		File zip = new File(tmp.getRoot(), "out.zip");
@@ -66,9 +71,9 @@ public class ResourceFamiliesTest {
 		String url2 = newDb();
 		dst = connect(url2);
 		addFolder(dst, 5);
+		dst.createStatement().execute(targetSql);
 		useApp(app2, url2);
-		assertEquals("{\"retValue\":0}", post("action", "importResourceAction", "sourceFilePath", zip.getPath(),
-				"resourceDir", "5", "sameName", "true"));
+		return post("action", "importResourceAction", "sourceFilePath", zip.getPath(), "resourceDir", "5", "sameName", "true");
 	}
 
 	private void assertZipped(String... paths) {
@@ -103,12 +108,16 @@ public class ResourceFamiliesTest {
 		for (int id = 23; id <= 26; id++) {
 			files(R + id + ".raq", R + id + "_arg.json", R + id + ".xml", R + id + "_graph.xml", "mis2/flexdesigner/cssFiles/(" + id + ".raq).xml");
 		}
-		// pivot and combine with a background, downloaded before their css file is looked up
-		write(app, R + "24.raq", "<report rows='1' cols='1'><backGraph url='/" + R + "pivotbg.jpg'/></report>", "UTF-8");
-		write(app, R + "25.raq", "<report rows='1' cols='1'><backGraph url='/" + R + "combbg.jpg'/></report>", "UTF-8");
+		// pivot and combine with a background, downloaded before their css file is looked up; pictures given by bare
+		// file name lie in the resource folder, and a picture cell may be empty
+		write(app, R + "24.raq", "<report rows='1' cols='1'><backGraph url='pivotbg.jpg'/><cell row='1' col='1' type='-63' value='pivotpic.png'/></report>", "UTF-8");
+		write(app, R + "25.raq", "<report rows='1' cols='1'><backGraph url='/" + R + "combbg.jpg'/><cell row='1' col='1' type='-63' value='combpic.png'/></report>", "UTF-8");
+		write(app, R + "1.raq", "<report rows='1' cols='1'><backGraph url='fastbg.jpg'/><cell row='1' col='1' type='-63' value='fastpic.png'/></report>", "UTF-8");
+		write(app, R + "26.raq", "<report rows='1' cols='2'><backGraph url='mobbg.jpg'/><cell row='1' col='1' type='-63'/>"
+				+ "<cell row='1' col='2' type='-63' value='mobpic.png'/></report>", "UTF-8");
 		write(app, "mis2/flexdesigner/cssFiles/23.xml", "<css/>", "UTF-8");
 		write(app, "mis2/flexdesigner/cssFiles/25.xml", "<c><config><saveName saveRqName='25'/><saveXml saveXmlName='25'/></config></c>", "UTF-8");
-		files(R + "pivotbg.jpg", R + "combbg.jpg", R + "27.raq", "mis2/flexdesigner/cssFile/(26.raq).xml");
+		files(R + "pivotbg.jpg", R + "combbg.jpg", R + "pivotpic.png", R + "combpic.png", R + "fastbg.jpg", R + "fastpic.png", R + "mobbg.jpg", R + "mobpic.png", R + "27.raq", "mis2/flexdesigner/cssFile/(26.raq).xml");
 		exportImport("1,2,23,24,25,26,27");
 
 		assertZipped(R + "2.raq", R + "flexdesigner/reportFiles/detail.raq", R + "flexdesigner/reportFiles/expr.raq", R + "bg.jpg",
@@ -129,8 +138,9 @@ public class ResourceFamiliesTest {
 				"mis2/flexdesigner/cssFiles/1005.xml", R + "1001.raq", R + "1001.xml", R + "1001_arg.json", R + "1001_graph.xml", R + "1002.raq",
 				R + "1002_arg.json", R + "1003.raq", R + "1003.xml", R + "1003_arg.json", R + "1004.raq", R + "1004.xml", R + "1004_arg.json",
 				R + "1005.raq", R + "1005_arg.json", R + "1006.raq", R + "1006.xml", R + "1006_arg.json", R + "1006_graph.xml", R + "1007.raq",
-				R + "bg.jpg", R + "chart.jpg", R + "combbg.jpg", R + "flexdesigner/reportFiles/complex/1002.xml",
-				R + "flexdesigner/reportFiles/detail.raq", R + "flexdesigner/reportFiles/expr.raq", R + "logo.png", R + "pivotbg.jpg"), written);
+				R + "bg.jpg", R + "chart.jpg", R + "combbg.jpg", R + "combpic.png", R + "fastbg.jpg", R + "fastpic.png",
+				R + "flexdesigner/reportFiles/complex/1002.xml", R + "flexdesigner/reportFiles/detail.raq", R + "flexdesigner/reportFiles/expr.raq",
+				R + "logo.png", R + "mobbg.jpg", R + "mobpic.png", R + "pivotbg.jpg", R + "pivotpic.png"), written);
 		// pictures keep their names and contents, the graph parameter follows the renamed graph xml
 		assertEquals(R + "bg.jpg", read(app2, R + "bg.jpg", "UTF-8"));
 		assertEquals(R + "chart.jpg", read(app2, R + "chart.jpg", "UTF-8"));
@@ -194,28 +204,48 @@ public class ResourceFamiliesTest {
 		res(52, 18, "/r.jsp?raq=" + Base64Util.Base64Encode("52.raq"), "/" + R + "52.raq");
 		res(53, 11, "/comp.jsp?c=9", "");
 		res(54, 11, "/comp.jsp?c=10", "");
+		res(540, 11, "/comp.jsp?c=11", "");
 		files(R + "52.raq", R + "p51.json", "mis2/jsp/tab.jsp");
 		for (String sql : new String[] { "insert into t_dashboard values(7,'D','s','l','r')", "insert into rt_dbd_res values(50,7,' ')",
 				"insert into rt_dbd_component values(7,8,'yes','0','0','100','100')",
 				"insert into t_component values(8,'C','t','100','100','/" + R + "52.raq','p51','r','','','','')",
 				"insert into rt_component_res values(51,8,' ')",
-				"insert into t_component values(9,'M','t','100','100','{\"compArray\":\"54\"}','','r','','','','')",
+				"insert into t_component values(9,'M','t','100','100','{\"compArray\":\"54,540\"}','','r','','','','')",
 				"insert into rt_component_res values(53,9,' ')",
 				"insert into t_component values(10,'T','t','100','100','/mis2/jsp/tab.jsp','','r','','','','')",
-				"insert into rt_component_res values(54,10,' ')" }) {
+				"insert into rt_component_res values(54,10,' ')",
+				// a tab with an empty report file; its id holds the other tab's
+				"insert into t_component values(11,'E','t','100','100','','','r','','','','')",
+				"insert into rt_component_res values(540,11,' ')" }) {
 			src.createStatement().execute(sql);
 		}
 		exportImport("50,53");
 
-		// panel 1001, multi-tab component 1002, its tab 1003, the panel's component 1004, its report 1005
-		assertEquals("10,/dbd.jsp?dbdId=1001;11;11;11;18", query(dst,
+		// panel 1001, multi-tab component 1002, its tabs 1003 and 1004, the panel's component 1005, its report 1006
+		assertEquals("10,/dbd.jsp?dbdId=1001;11;11;11;11;18", query(dst,
 				"select concat_ws(',',res_type,case when res_type=10 then res_path end) from t_res where res_fatherid=5 order by res_id"));
 		assertEquals("1001,D", query(dst, "select concat_ws(',',dbd_id,name) from t_dashboard"));
 		assertEquals("1001,1001", query(dst, "select concat_ws(',',res_id,dbd_id) from rt_dbd_res"));
 		assertEquals("1001,1001", query(dst, "select concat_ws(',',dbd_id,component_id) from rt_dbd_component"));
-		assertEquals("1001,/" + R + "1005.raq;1002,{\"compArray\":\"1003\"};1003,/mis2/jsp/tab.jsp",
+		assertEquals("1001,/" + R + "1006.raq;1002,{\"compArray\":\"1003,1004\"};1003,/mis2/jsp/tab.jsp;1004,",
 				query(dst, "select concat_ws(',',component_id,report_file) from t_component order by component_id"));
-		assertEquals("1002,1002;1003,1003;1004,1001", query(dst, "select concat_ws(',',res_id,component_id) from rt_component_res order by res_id"));
-		assertImported(R + "1005.raq", R + "p51.json", "mis2/jsp/tab.jsp");
+		assertEquals("1002,1002;1003,1003;1004,1004;1005,1001",
+				query(dst, "select concat_ws(',',res_id,component_id) from rt_component_res order by res_id"));
+		assertImported(R + "1006.raq", R + "p51.json", "mis2/jsp/tab.jsp");
+	}
+
+	@Test
+	public void dashboardFaultsAreReported() throws Exception {
+		// a component without its t_component row is exported as it stands
+		res(55, 11, "/comp.jsp?c=12", "");
+		assertEquals("{\"retValue\":0}", post("action", "exportResourceAction", "resourceId", "55", "targetZipDir",
+				tmp.getRoot().getPath(), "targetZipName", "lone", "isTime", "0"));
+		// a dashboard row that cannot be written fails the import
+		res(50, 10, "/dbd.jsp?dbdId=7", "");
+		src.createStatement().execute("insert into t_dashboard values(7,'D','s','l','r')");
+		src.createStatement().execute("insert into rt_dbd_res values(50,7,' ')");
+		String reply = exportImport("50", "insert into t_dashboard(dbd_id,name) values(1001,'Taken')");
+		assertTrue(reply, reply.startsWith("{\"retValue\":1,"));
+		assertFalse(new File(app2, "mis2/etl/otherFiles/middleDir").exists());
 	}
 }

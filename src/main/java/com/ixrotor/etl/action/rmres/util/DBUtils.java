@@ -154,6 +154,8 @@ public class DBUtils {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeRs(rs);
         }
 
         return linkDates;
@@ -219,7 +221,7 @@ public class DBUtils {
     }
 
     /**
-     * 关闭结果集
+     * 关闭结果集及其执行语句
      * 
      * @param rs
      *            结果集
@@ -227,7 +229,7 @@ public class DBUtils {
     public static void closeRs(ResultSet rs) {
         if (rs != null) {
             try {
-                rs.close();
+                rs.getStatement().close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -260,6 +262,8 @@ public class DBUtils {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeRs(rs);
         }
         return exists;
     }

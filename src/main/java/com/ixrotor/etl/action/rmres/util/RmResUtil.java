@@ -3,6 +3,7 @@ package com.ixrotor.etl.action.rmres.util;
 import com.runqian.mis2.sysmanage.resmanage.domain.ResInfo;
 import com.ixrotor.common.log.Logger;
 import com.ixrotor.common.util.Base64Util;
+import com.ixrotor.etl.action.rmres.AbstractRmRes;
 import com.ixrotor.mis2.resourcetree.ResourceCacheOperator;
 import com.ixrotor.mis2.resourcetree.ResourceInfo;
 import com.ixrotor.ngr.data.model.MyLink;
@@ -85,10 +86,9 @@ public class RmResUtil {
     ri.setResID(Integer.parseInt(newResId));
     ri.setResFatherID(Integer.parseInt(fatherId));
     ri.setResGradePath(getNewGradePath(conn, fatherId));
-    ri.setResPath(resPath.substring(0,resPath.indexOf("&")+1)+"raq="
-                  + Base64Util.Base64Encode(newResId + ".raq")+
-                  resPath.substring(resPath.lastIndexOf("&")));
-    ri.setResServerPath(oldResServerPath.replace(oldResId + "",newResId));
+    ri.setResPath(resPath.replaceAll("raq=[^&]*", "raq="
+                  + Base64Util.Base64Encode(newResId + ".raq")));
+    ri.setResServerPath(AbstractRmRes.replaceId(oldResServerPath, oldResId + "", newResId));
 
     String insertSQL = getInsertSQL(ri);
     DBUtils.executeUpdate(conn,insertSQL);
@@ -521,7 +521,7 @@ public class RmResUtil {
      String hour = panDuan(calendar.get(Calendar.HOUR_OF_DAY)); //24小时制
      String minute = panDuan(calendar.get(Calendar.MINUTE));
      String second = panDuan(calendar.get(Calendar.SECOND));
-     String mill = panDuan(calendar.get(Calendar.MILLISECOND));
+     String mill = String.format("%03d", calendar.get(Calendar.MILLISECOND));
 
      return year + month + day + hour + minute + second + mill;
    }
