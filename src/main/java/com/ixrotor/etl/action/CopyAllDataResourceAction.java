@@ -98,83 +98,84 @@ public class CopyAllDataResourceAction implements IETLAction {
 	}
 
 	public void execute(String params, ETLContext context) throws Exception {
-		init(params);
-		Set<String> key = DatasetNameMap.keySet();
-		for(String set : key){
-			T_dataset t_dataset = RmDataUtil.getT_dataset(this.inDbConn, set);
+		try {
+			init(params);
+			Set<String> key = DatasetNameMap.keySet();
+			for(String set : key){
+				T_dataset t_dataset = RmDataUtil.getT_dataset(this.inDbConn, set);
 			
-			String xmlfilepath = t_dataset.getDataset_config_file();
-			String datasetname = DatasetNameMap.get(set);
-			// 新文件名: 数据源名字 + 数据集名称 + 后缀名
-			String DatasourceName="";
-			// 覆盖
-			if (removeType) {
-				DatasourceName = targetDatasourceName;
-			} else {
-				DatasourceName = sourceDatasourceName;
-				//重新加入数据源
-				insertDatasource(againType);
-			}
+				String xmlfilepath = t_dataset.getDataset_config_file();
+				String datasetname = DatasetNameMap.get(set);
+				// 新文件名: 数据源名字 + 数据集名称 + 后缀名
+				String DatasourceName="";
+				// 覆盖
+				if (removeType) {
+					DatasourceName = targetDatasourceName;
+				} else {
+					DatasourceName = sourceDatasourceName;
+					//重新加入数据源
+					insertDatasource(againType);
+				}
 			
-			// For example, datasource "ds1" and dataset "sales" give "ds1.sales.xml".
-			String newconfigname = DatasourceName+"."+datasetname+".xml";
-			String newxmlfilepath ="";
+				// For example, datasource "ds1" and dataset "sales" give "ds1.sales.xml".
+				String newconfigname = DatasourceName+"."+datasetname+".xml";
+				String newxmlfilepath ="";
 			
-			// Keeps the directory part with its trailing slash, so "/ds/a.xml" becomes
-			// "/ds/ds1.sales.xml". A path with no slash yields just the new name.
-			newxmlfilepath = xmlfilepath.substring(0, xmlfilepath.lastIndexOf("/")+1)+newconfigname;
+				// Keeps the directory part with its trailing slash, so "/ds/a.xml" becomes
+				// "/ds/ds1.sales.xml". A path with no slash yields just the new name.
+				newxmlfilepath = xmlfilepath.substring(0, xmlfilepath.lastIndexOf("/")+1)+newconfigname;
 			
-			String tosql = "insert into t_dataset(dataset_name,datasource_name,dataset_config_file,type,update_time,sys_back1,sys_back2,sys_back3) values(?,?,?,?,?,?,?,?)";
-			Object[] datasetValues = {datasetname, DatasourceName, newxmlfilepath, t_dataset.getType(),
-										t_dataset.getUpdate_time(), t_dataset.getSys_back1(),
-										t_dataset.getSys_back2(), t_dataset.getSys_back3()};
+				String tosql = "insert into t_dataset(dataset_name,datasource_name,dataset_config_file,type,update_time,sys_back1,sys_back2,sys_back3) values(?,?,?,?,?,?,?,?)";
+				Object[] datasetValues = {datasetname, DatasourceName, newxmlfilepath, t_dataset.getType(),
+											t_dataset.getUpdate_time(), t_dataset.getSys_back1(),
+											t_dataset.getSys_back2(), t_dataset.getSys_back3()};
 			
-			// Existence is checked by dataset_name alone. With againType set the existing row is
-			// kept untouched; otherwise it is deleted and reinserted.
-			if(recordExists(outDbConn, "select * from t_dataset where dataset_name=?", datasetname)){
-				if (!againType) {
-					runUpdate(outDbConn, "delete from t_dataset where dataset_name=?", datasetname); 
+				// Existence is checked by dataset_name alone. With againType set the existing row is
+				// kept untouched; otherwise it is deleted and reinserted.
+				if(recordExists(outDbConn, "select * from t_dataset where dataset_name=?", datasetname)){
+					if (!againType) {
+						runUpdate(outDbConn, "delete from t_dataset where dataset_name=?", datasetname); 
+						runUpdate(outDbConn, tosql, datasetValues);
+					}
+				}else{
 					runUpdate(outDbConn, tosql, datasetValues);
 				}
-			}else{
-				runUpdate(outDbConn, tosql, datasetValues);
+			
+				//判断数据集类型 得到后缀名  sql  txt xml json
+				String type = t_dataset.getType();
+				String newjsonname = "";
+				String jsonfilepath="";
+				if(type.equals("sql")){
+					//目标jsonname 
+					newjsonname = DatasourceName+"@"+datasetname+".json";
+					jsonfilepath = xmlfilepath.substring(0, xmlfilepath.lastIndexOf("/")+1)+sourceDatasourceName+"@"+set+".json";
+				}else if(type.equals("txt")){
+					//目标jsonname 
+					newjsonname = DatasourceName+"."+datasetname+"_txt.txt";
+					jsonfilepath = xmlfilepath.substring(0, xmlfilepath.lastIndexOf("/")+1)+sourceDatasourceName+"."+set+"_txt.txt";
+				}else if(type.equals("xml")){
+					//目标jsonname 
+					newjsonname = DatasourceName+"."+datasetname+"_xml.xml";
+					jsonfilepath = xmlfilepath.substring(0, xmlfilepath.lastIndexOf("/")+1)+sourceDatasourceName+"."+set+"_xml.xml";
+				}else{
+					//目标jsonname 
+					newjsonname = DatasourceName+"."+datasetname+".json";
+					jsonfilepath = xmlfilepath.substring(0, xmlfilepath.lastIndexOf("/")+1)+sourceDatasourceName+"."+set+".json";
+				}
+			
+			
+				// The config file is copied before the data file; both go through tempDir.
+				copyxmlfile(xmlfilepath,newconfigname,datasetname,DatasourceName,newjsonname,type);
+			
+				copyjsonfile(jsonfilepath,newjsonname);
 			}
-			
-			//判断数据集类型 得到后缀名  sql  txt xml json
-			String type = t_dataset.getType();
-			String newjsonname = "";
-			String jsonfilepath="";
-			if(type.equals("sql")){
-				//目标jsonname 
-				newjsonname = DatasourceName+"@"+datasetname+".json";
-				jsonfilepath = xmlfilepath.substring(0, xmlfilepath.lastIndexOf("/")+1)+sourceDatasourceName+"@"+set+".json";
-			}else if(type.equals("txt")){
-				//目标jsonname 
-				newjsonname = DatasourceName+"."+datasetname+"_txt.txt";
-				jsonfilepath = xmlfilepath.substring(0, xmlfilepath.lastIndexOf("/")+1)+sourceDatasourceName+"."+set+"_txt.txt";
-			}else if(type.equals("xml")){
-				//目标jsonname 
-				newjsonname = DatasourceName+"."+datasetname+"_xml.xml";
-				jsonfilepath = xmlfilepath.substring(0, xmlfilepath.lastIndexOf("/")+1)+sourceDatasourceName+"."+set+"_xml.xml";
-			}else{
-				//目标jsonname 
-				newjsonname = DatasourceName+"."+datasetname+".json";
-				jsonfilepath = xmlfilepath.substring(0, xmlfilepath.lastIndexOf("/")+1)+sourceDatasourceName+"."+set+".json";
-			}
-			
-			
-			// The config file is copied before the data file; both go through tempDir.
-			copyxmlfile(xmlfilepath,newconfigname,datasetname,DatasourceName,newjsonname,type);
-			
-			copyjsonfile(jsonfilepath,newjsonname);
+		
+			// The temp folder is removed only after every dataset has been copied through it.
+			ZipUrils.delFileOrDerectory(tempDir);
+		} finally {
+			//关闭
+			close();
 		}
-		
-		// The temp folder is removed only after every dataset has been copied through it.
-		ZipUrils.delFileOrDerectory(tempDir);
-		
-		//关闭
-		close();
-		
 	}
 
 	private void close() throws SQLException {
@@ -221,14 +222,13 @@ public class CopyAllDataResourceAction implements IETLAction {
 	}
 
 	/**
-	 * Every value is bound as text through String.valueOf, so a null value is stored as the string
-	 * "null".
+	 * Every value is bound as text through String.valueOf; a null value is stored as NULL.
 	 */
 	private static void runUpdate(Connection conn, String sql, Object... values) throws SQLException {
 		PreparedStatement ps = conn.prepareStatement(sql);
 		try {
 			for (int i = 0; i < values.length; i++) {
-				ps.setString(i + 1, String.valueOf(values[i]));
+				ps.setString(i + 1, values[i] == null ? null : String.valueOf(values[i]));
 			}
 			ps.executeUpdate();
 		} finally {
@@ -243,8 +243,8 @@ public class CopyAllDataResourceAction implements IETLAction {
 		filepath = filepath.substring(0, filepath.lastIndexOf("/"));
 		
 		// A null result means the source file is absent, and the copy is skipped without error.
-		if(inFileAdapter.readFile(this.sourceReportmisDir + filepath, filename)!=null){
-			List list  = inFileAdapter.readFile(this.sourceReportmisDir + filepath, filename);
+		List list  = inFileAdapter.readFile(this.sourceReportmisDir + filepath, filename);
+		if(list!=null){
 			//修改属性重新写xml 保存到临时文件路径
 			int length = Integer.parseInt(list.get(0).toString());
 			InputStream is = (InputStream)list.get(1);
@@ -281,8 +281,8 @@ public class CopyAllDataResourceAction implements IETLAction {
 		jsonfilepath = jsonfilepath.substring(0, jsonfilepath.lastIndexOf("/"));
 
 		// Same flow as copyxmlfile but without rewriting; a missing source file is skipped.
-		if(inFileAdapter.readFile(this.sourceReportmisDir + jsonfilepath, filename)!=null){
-			List list  = inFileAdapter.readFile(this.sourceReportmisDir + jsonfilepath, filename);
+		List list  = inFileAdapter.readFile(this.sourceReportmisDir + jsonfilepath, filename);
+		if(list!=null){
 			//保存到临时文件路径
 			int length = Integer.parseInt(list.get(0).toString());
 			InputStream is = (InputStream)list.get(1);

@@ -1,5 +1,6 @@
 package com.ixrotor.etl.action;
 
+import com.ixrotor.common.log.Logger;
 import com.ixrotor.etl.AdapterConfig;
 import com.ixrotor.etl.ETLContext;
 import com.ixrotor.etl.action.facade.RmResFacade;
@@ -93,29 +94,31 @@ public class CopyAllResourceAction implements IETLAction {
 	 * then write to the target.
 	 */
 	public void execute(String params, ETLContext context) throws Exception {
-		init(params);	
-		// Produces one placeholder per selected id, so three ids give "?,?,?". No ids give "in
-		// ()".
-		String resIdParams = getSqlParam();	
-		//所有资源集合的sql
-		String resSQL = "select * from t_res t where t.res_id in ("+ resIdParams +")";
-		//从数据源取出来的所有一层新资源集合（有可能重名）
-		resInfoList = RmResUtil.getOneFloorRes(resSQL, resIdArr, inDbConn, resInfoList);
-		//一次生成xml文件，保存到临时文件夹，均是xml形式
-		Document doc = RmResFacade.getAllRes(resInfoList,paramsMap);	
+		try {
+			init(params);	
+			// Produces one placeholder per selected id, so three ids give "?,?,?". No ids give "in
+			// ()".
+			String resIdParams = getSqlParam();	
+			//所有资源集合的sql
+			String resSQL = "select * from t_res t where t.res_id in ("+ resIdParams +")";
+			//从数据源取出来的所有一层新资源集合（有可能重名）
+			resInfoList = RmResUtil.getOneFloorRes(resSQL, resIdArr, inDbConn, resInfoList);
+			//一次生成xml文件，保存到临时文件夹，均是xml形式
+			Document doc = RmResFacade.getAllRes(resInfoList,paramsMap);	
 		
-		ZipUrils.saveXml(doc, "C:/1.xml");
-		//修改名字（有可能重名），此后在目标库上进行
-		paramsMap.put("conn", outDbConn);
-		doc = RmResFacade.modifyAllRes(doc,paramsMap);
+			Logger.debug(doc.asXML());
+			//修改名字（有可能重名），此后在目标库上进行
+			paramsMap.put("conn", outDbConn);
+			doc = RmResFacade.modifyAllRes(doc,paramsMap);
 		
-		ZipUrils.saveXml(doc, "C:/2.xml");
-		//插入目标资源库中
-		RmResFacade.rmAllRes(doc,paramsMap);
-		// The temp folder is removed only after rmAllRes has written everything.
-		ZipUrils.delFileOrDerectory(tempDir);
-		
-		closeAdpter();
+			Logger.debug(doc.asXML());
+			//插入目标资源库中
+			RmResFacade.rmAllRes(doc,paramsMap);
+			// The temp folder is removed only after rmAllRes has written everything.
+			ZipUrils.delFileOrDerectory(tempDir);
+		} finally {
+			closeAdpter();
+		}
 	}
 
 	/**
@@ -220,11 +223,13 @@ public class CopyAllResourceAction implements IETLAction {
 	}
 	
 	/**
-	 * Only the two database adapters are closed here.
+	 * 关闭四个适配器
 	 */
 	private void closeAdpter(){
 		inDbAdapter.close();
 		outDbAdapter.close();
+		inFileAdapter.close();
+		outFileAdapter.close();
 	}
 
 	public static void main(String[] args) throws Exception {

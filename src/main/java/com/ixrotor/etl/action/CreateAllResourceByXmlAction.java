@@ -1,5 +1,6 @@
 package com.ixrotor.etl.action;
 
+import com.ixrotor.common.log.Logger;
 import com.ixrotor.etl.ETLContext;
 import com.ixrotor.etl.action.facade.RmResFacade;
 import com.ixrotor.etl.action.rmres.util.ZipUrils;
@@ -98,19 +99,22 @@ public class CreateAllResourceByXmlAction implements IETLAction {
 	}
 
 	public void execute(String params, ETLContext context) throws Exception {
-		init(params);
-		String middleDir = localTempDir + fileSeparator + "middleDir";
-		ZipUrils.jieyaZip(this.localTempDir + this.fileSeparator
-				+ this.targetZipName, middleDir);
-		Document doc = ZipUrils.loadXML(middleDir + this.fileSeparator
-				+ "raq.xml");
+		try {
+			init(params);
+			String middleDir = localTempDir + fileSeparator + "middleDir";
+			ZipUrils.jieyaZip(this.localTempDir + this.fileSeparator
+					+ this.targetZipName, middleDir);
+			Document doc = ZipUrils.loadXML(middleDir + this.fileSeparator
+					+ "raq.xml");
 
-		ZipUrils.saveXml(doc, "C:/1.xml");
-		doc = RmResFacade.modifyAllRes(doc, paramsMap);
-		ZipUrils.saveXml(doc, "C:/2.xml");
-		RmResFacade.rmAllRes(doc, this.paramsMap);
-		ZipUrils.delFileOrDerectory(middleDir);
-		closeAdpter();
+			Logger.debug(doc.asXML());
+			doc = RmResFacade.modifyAllRes(doc, paramsMap);
+			Logger.debug(doc.asXML());
+			RmResFacade.rmAllRes(doc, this.paramsMap);
+			ZipUrils.delFileOrDerectory(middleDir);
+		} finally {
+			closeAdpter();
+		}
 	}
 
 	private void init(String params) throws Exception {
@@ -164,6 +168,7 @@ public class CreateAllResourceByXmlAction implements IETLAction {
 	 */
 	private void closeAdpter() {
 		this.outDbAdapter.close();
+		this.outFileAdapter.close();
 	}
 
 	public static void main(String[] args) {

@@ -110,21 +110,22 @@ public class CreateAllResourceXmlFileAction implements IETLAction {
 	}
 
 	public void execute(String params, ETLContext context) throws Exception {
+		try {
+			init(params);
+			String resIdParams = getSqlParam();
+			String resSQL = "select * from t_res where res_id in (" + resIdParams
+					+ ")";
+			resInfoList = RmResUtil.getOneFloorRes(resSQL, resIdArr, inDbConn,resInfoList);
+			Document doc = RmResFacade.getAllRes(resInfoList, paramsMap);
 		
-		init(params);
-		String resIdParams = getSqlParam();
-		String resSQL = "select * from t_res where res_id in (" + resIdParams
-				+ ")";
-		resInfoList = RmResUtil.getOneFloorRes(resSQL, resIdArr, inDbConn,resInfoList);
-		Document doc = RmResFacade.getAllRes(resInfoList, paramsMap);
-		
-		Logger.debug(doc.asXML());
-		new File((String)paramsMap.get("localTempDir")).mkdirs();
-		ZipUrils.saveXml(doc, (String)paramsMap.get("localTempDir") + File.separator+"raq.xml");
-		ZipUrils.yasuoZip(getSavePath(),(String)paramsMap.get("localTempDir"));
-		ZipUrils.delFileOrDerectory((String)paramsMap.get("localTempDir"));
-		closeAdpter();
-
+			Logger.debug(doc.asXML());
+			new File((String)paramsMap.get("localTempDir")).mkdirs();
+			ZipUrils.saveXml(doc, (String)paramsMap.get("localTempDir") + File.separator+"raq.xml");
+			ZipUrils.yasuoZip(getSavePath(),(String)paramsMap.get("localTempDir"));
+			ZipUrils.delFileOrDerectory((String)paramsMap.get("localTempDir"));
+		} finally {
+			closeAdpter();
+		}
 	}
 
 	private void zipXml(ZipOutputStream out) throws IOException {
@@ -247,6 +248,7 @@ public class CreateAllResourceXmlFileAction implements IETLAction {
 	 */
 	private void closeAdpter() {
 		this.inDbAdapter.close();
+		this.inFileAdapter.close();
 	}
 
 	

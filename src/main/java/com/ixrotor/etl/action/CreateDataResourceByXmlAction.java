@@ -92,16 +92,20 @@ public class CreateDataResourceByXmlAction implements IETLAction {
 	}
 
 	public void execute(String params, ETLContext context) throws Exception {
-		init(params);
-		Document doc = ZipUrils.loadXML(this.localTempDir+fileSeparator+xmlName);
-		Element rootElement = doc.getRootElement();
-		List<Element> datas = rootElement.elements();
-		for (int i = 0; i < datas.size(); i++) {
-			Element dataElement = datas.get(i);
-			createData(dataElement);
+		try {
+			init(params);
+			Document doc = ZipUrils.loadXML(this.localTempDir+fileSeparator+xmlName);
+			Element rootElement = doc.getRootElement();
+			List<Element> datas = rootElement.elements();
+			for (int i = 0; i < datas.size(); i++) {
+				Element dataElement = datas.get(i);
+				createData(dataElement);
+			}
+			ZipUrils.delFileOrDerectory(localTempDir + fileSeparator + "middleDir");
+		} finally {
+			outDbAdapter.close();
+			outFileAdapter.close();
 		}
-		ZipUrils.delFileOrDerectory(localTempDir + fileSeparator + "middleDir");
-		outDbAdapter.close();
 	}
 	
 	
@@ -161,8 +165,11 @@ public class CreateDataResourceByXmlAction implements IETLAction {
 						.getName());
 				int length = Integer.parseInt(list.get(0).toString());
 				InputStream is = (InputStream) list.get(1);
-				this.outFileAdapter.writeFile(filepath, is, filename, length);
-				is.close();
+				try {
+					this.outFileAdapter.writeFile(filepath, is, filename, length);
+				} finally {
+					is.close();
+				}
 			}
 		}
 	}
@@ -194,8 +201,11 @@ public class CreateDataResourceByXmlAction implements IETLAction {
 						.getName());
 				int length = Integer.parseInt(list.get(0).toString());
 				InputStream is = (InputStream) list.get(1);
-				this.outFileAdapter.writeFile(filepath, is, filename, length);
-				is.close();
+				try {
+					this.outFileAdapter.writeFile(filepath, is, filename, length);
+				} finally {
+					is.close();
+				}
 			}
 		}
 		
@@ -230,11 +240,12 @@ public class CreateDataResourceByXmlAction implements IETLAction {
 				delete.setString(1, dataset.attributeValue("name"));
 				delete.executeUpdate();
 				delete.close();
-				DBUtils.executeUpdate(outDbConn,  sql);
+				DBUtils.executeUpdate(outDbConn,  sql, RmDataUtil.getInsertValues(d));
 			}
 		}else{
-			DBUtils.executeUpdate(this.outDbConn, sql);
+			DBUtils.executeUpdate(this.outDbConn, sql, RmDataUtil.getInsertValues(d));
 		}
+		query.close();
 	}
 	
 	private void insertDatasource(Element datasource) throws SQLException{
@@ -250,11 +261,12 @@ public class CreateDataResourceByXmlAction implements IETLAction {
 				delete.setString(1, d.getName());
 				delete.executeUpdate();
 				delete.close();
-				DBUtils.executeUpdate(outDbConn,  sql);
+				DBUtils.executeUpdate(outDbConn,  sql, RmDataUtil.getInsertValues(d));
 			}
 		}else{
-			DBUtils.executeUpdate(this.outDbConn, sql);
+			DBUtils.executeUpdate(this.outDbConn, sql, RmDataUtil.getInsertValues(d));
 		}
+		query.close();
 		
 	}
 	

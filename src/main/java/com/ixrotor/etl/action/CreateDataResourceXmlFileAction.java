@@ -58,34 +58,36 @@ public class CreateDataResourceXmlFileAction implements IETLAction{
 
 	@Override
 	public void execute(String sProps, ETLContext ctx) throws Exception {
-		//初始化数据资源
-		init(sProps);
-		//生成xml文件流
-		Document doc = DocumentFactory.getInstance().createDocument();
-		//生成根节点元素
-		Element rootElement =  doc.addElement("data");
-		
-		//组装datasource节点
-		Element  datasourceelement = DocumentFactory.getInstance().createElement("datasource");
-		datasourceelement.addAttribute("name", sourceDatasourceName);
-		datasourceelement.add(getDatasourceElement(sourceDatasourceName));
-		//组装datasource节点下的数据集内容
-		Set<String> key= this.DatasetNameMap.keySet();
-		// Datasets are emitted in HashMap order, not in the order given in the parameters.
-		for(String datasetName:key){
-			//组装dataset下的内容
-			datasourceelement = addElement(datasourceelement,datasetName,DatasetNameMap.get(datasetName));
+		try {
+			//初始化数据资源
+			init(sProps);
+			//生成xml文件流
+			Document doc = DocumentFactory.getInstance().createDocument();
+			//生成根节点元素
+			Element rootElement =  doc.addElement("data");
+			
+			//组装datasource节点
+			Element  datasourceelement = DocumentFactory.getInstance().createElement("datasource");
+			datasourceelement.addAttribute("name", sourceDatasourceName);
+			datasourceelement.add(getDatasourceElement(sourceDatasourceName));
+			//组装datasource节点下的数据集内容
+			Set<String> key= this.DatasetNameMap.keySet();
+			// Datasets are emitted in HashMap order, not in the order given in the parameters.
+			for(String datasetName:key){
+				//组装dataset下的内容
+				datasourceelement = addElement(datasourceelement,datasetName,DatasetNameMap.get(datasetName));
+			}
+			rootElement.add(datasourceelement);
+			//xml文件保存路径
+			String savepath = (this.XmlDir+File.separator+this.XmlName+".xml").replace("//", "/");
+			//保存文件
+			ZipUrils.saveXml(rootElement, savepath);
+			//删除目录
+			ZipUrils.delFileOrDerectory(XmlDir+File.separator+ this.tempDir);
+		} finally {
+			//关闭连接
+			this.closeAdpter();
 		}
-		rootElement.add(datasourceelement);
-		//xml文件保存路径
-		String savepath = (this.XmlDir+File.separator+this.XmlName+".xml").replace("//", "/");
-		//保存文件
-		ZipUrils.saveXml(rootElement, savepath);
-		//删除目录
-		ZipUrils.delFileOrDerectory(XmlDir+File.separator+ this.tempDir);
-		
-		//关闭连接
-		this.closeAdpter();
 	}
 
 	
@@ -158,8 +160,8 @@ public class CreateDataResourceXmlFileAction implements IETLAction{
 		
 		// A null result means the file is absent, so no json element is added and the dataset is
 		// still written without it.
-		if(this.inFileAdapter.readFile(path, filename)!=null){
-			List list = this.inFileAdapter.readFile(path, filename);
+		List list = this.inFileAdapter.readFile(path, filename);
+		if(list!=null){
 			// The adapter returns the byte length at index 0 and the open stream at index 1.
 			int length = Integer.parseInt(list.get(0).toString());
 			InputStream is = (InputStream)list.get(1);
@@ -203,8 +205,8 @@ public class CreateDataResourceXmlFileAction implements IETLAction{
 		localDir = localDir.replaceAll("//", "/");
 		
 		// If the config file is absent, the dataset is written without its xml child.
-		if(this.inFileAdapter.readFile(path, filename)!=null){
-			List list = this.inFileAdapter.readFile(path, filename);
+		List list = this.inFileAdapter.readFile(path, filename);
+		if(list!=null){
 			int length = Integer.parseInt(list.get(0).toString());
 			InputStream is = (InputStream)list.get(1);
 			this.serverFileAdapter.writeFile(localDir, is, newfilename, length);
@@ -231,7 +233,7 @@ public class CreateDataResourceXmlFileAction implements IETLAction{
 		this.inDbAdapter.connect(inDbActionInfo.getDescription());
 		this.inFileAdapter.connect(inFileActionInfo.getDescription());
 		this.inDbConn = this.inDbAdapter.getConnection();
-		// Connections are already open when an empty sProps raises this exception.
+		// Connections are already open when an empty sProps raises this exception; execute closes them.
 		if(null!= sProps &&!"".equals(sProps)){
 			//解析参数
 		   this.analyzeParams(sProps);
@@ -294,14 +296,13 @@ public class CreateDataResourceXmlFileAction implements IETLAction{
 		String hour = panDuan(calendar.get(Calendar.HOUR_OF_DAY));
 		String minute = panDuan(calendar.get(Calendar.MINUTE));
 		String second = panDuan(calendar.get(Calendar.SECOND));
-		String mill = panDuan(calendar.get(Calendar.MILLISECOND));
+		String mill = String.format("%03d", calendar.get(Calendar.MILLISECOND));
 		return year+month+day+hour+minute+second+mill;
 	}
 	
 	
 	/**
-	 * Pads to two digits: 7 becomes "07", 12 stays "12". Milliseconds of 100 or more keep three
-	 * digits, so the timestamp length varies.
+	 * Pads to two digits: 7 becomes "07", 12 stays "12".
 	 */
 	private String panDuan(int value){
 		if(value < 10){
@@ -313,10 +314,11 @@ public class CreateDataResourceXmlFileAction implements IETLAction{
 	
 	
 	/**
-	 * Only the database adapter is closed here.
+	 * 关闭数据库及文件适配器
 	 */
 	private void closeAdpter(){
 		this.inDbAdapter.close();
+		this.inFileAdapter.close();
 	}
 	
 	public static void main(String[] args) throws Exception {

@@ -183,7 +183,7 @@ public class ExportResourceAction {
 			map.put("isTime", Base64Util.Base64Decode(request.getParameter("isTime")));
 		
 		this.resIdArr = map.get("resourceId").split(",");
-		this.paramsMap.put("localTempDir", PathUtils.getAppPhyPath()+ "/tempLocalDir");
+		this.paramsMap.put("localTempDir", PathUtils.getAppPhyPath()+ "/tempLocalDir" + this.tempDir);
 		this.paramsMap.put("conn", this.DbConn);
 		reader = IOProvider.getInputProvider();// 读数据
 		writer = IOProvider.getOutputWriter();
@@ -238,7 +238,7 @@ public class ExportResourceAction {
 	 * @Description 获取压缩包的存放路径
 	 * @return 压缩包路径
 	 */
-	private String getSavePath() {
+	private String getSavePath() throws IOException {
 		String times = "";
 		if ("1".equals(isTime)) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssS");
@@ -246,6 +246,10 @@ public class ExportResourceAction {
 		}
 		String path = getPath(targetZipDir);
 		path = path + this.targetZipName + times + ".zip";
+		// 压缩包只能写在目标文件夹内
+		if (!new File(path).getCanonicalFile().getParentFile().equals(new File(targetZipDir).getCanonicalFile())) {
+			throw new IOException("Invalid zip name: " + this.targetZipName);
+		}
 		return path;
 	}
 
@@ -404,13 +408,8 @@ public class ExportResourceAction {
 	 * @param datasetName 数据集名称
 	 * @return boolean
 	 */
-	public boolean checkDataSourceNameEquals(String datasourceName,String datasetName){
-		T_dataset t_dataset=null;
-		try {
-			t_dataset=RmDataUtil.getT_dataset(DbConn, datasetName);
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+	public boolean checkDataSourceNameEquals(String datasourceName,String datasetName) throws SQLException {
+		T_dataset t_dataset=RmDataUtil.getT_dataset(DbConn, datasetName);
 		return t_dataset.getDataresource_name().equals(datasourceName);
 	}
 	/**
@@ -418,13 +417,8 @@ public class ExportResourceAction {
 	 * @param datasetName 数据集名称
 	 * @return DataSouceName
 	 */
-	public String getDataSourceNameByDataSet(String datasetName){
-		T_dataset t_dataset=null;
-		try {
-			t_dataset=RmDataUtil.getT_dataset(DbConn, datasetName);
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+	public String getDataSourceNameByDataSet(String datasetName) throws SQLException {
+		T_dataset t_dataset=RmDataUtil.getT_dataset(DbConn, datasetName);
 		return t_dataset.getDataresource_name();
 	}
 	

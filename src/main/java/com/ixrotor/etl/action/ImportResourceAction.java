@@ -1,5 +1,6 @@
 package com.ixrotor.etl.action;
 
+import com.ixrotor.common.log.Logger;
 import com.ixrotor.common.util.Base64Util;
 import com.ixrotor.etl.action.facade.RmResFacade;
 import com.ixrotor.etl.action.rmres.util.DBUtils;
@@ -73,33 +74,38 @@ public class ImportResourceAction {
         String sameName = request.getParameter("sameName");
         this.cover = "true".equals(sameName);
         String[] files = fileName.split(";");
-        for(int j=0;j<files.length;j++){
-            zipFilePath = files[j];
-            //初始化
-            init(request);
-            //解压文件,返回名为raq.xml的资源文件
-            ZipUrils.jieyaZip(zipFilePath, middleDir);
-            if(new File(middleDir+fileSeparator+"raq.xml").exists()) {
-                Document doc = ZipUrils.loadXML(middleDir+fileSeparator+"raq.xml");
-                doc = RmResFacade.modifyAllRes(doc, paramsMap);
-                ZipUrils.saveXml(doc, "d:\\ceshi.xml");
-                RmResFacade.rmAllRes(doc, paramsMap);
-            }
+        try {
+            for(int j=0;j<files.length;j++){
+                zipFilePath = files[j];
+                //初始化
+                init(request);
+                try {
+                    //解压文件,返回名为raq.xml的资源文件
+                    ZipUrils.jieyaZip(zipFilePath, middleDir);
+                    if(new File(middleDir+fileSeparator+"raq.xml").exists()) {
+                        Document doc = ZipUrils.loadXML(middleDir+fileSeparator+"raq.xml");
+                        doc = RmResFacade.modifyAllRes(doc, paramsMap);
+                        Logger.debug(doc.asXML());
+                        RmResFacade.rmAllRes(doc, paramsMap);
+                    }
 
-            if(new File(middleDir+fileSeparator+"raq2.xml").exists()){
-                Document doc2 = ZipUrils.loadXML(middleDir+fileSeparator+"raq2.xml");
-                Element rootElement = doc2.getRootElement();
-                List<Element> datas = rootElement.elements();
-                for(int i=0;i<datas.size();i++){
-                    Element dataElement = (Element)datas.get(i);
-                    createData(dataElement,sameName);
+                    if(new File(middleDir+fileSeparator+"raq2.xml").exists()){
+                        Document doc2 = ZipUrils.loadXML(middleDir+fileSeparator+"raq2.xml");
+                        Element rootElement = doc2.getRootElement();
+                        List<Element> datas = rootElement.elements();
+                        for(int i=0;i<datas.size();i++){
+                            Element dataElement = (Element)datas.get(i);
+                            createData(dataElement,sameName);
+                        }
+                    }
+                } finally {
+                    //删除文件夹，下一个压缩包从空目录开始
+                    ZipUrils.delFileOrDerectory(middleDir);
                 }
             }
-            //删除文件夹，下一个压缩包从空目录开始
-            ZipUrils.delFileOrDerectory(middleDir);
+        } finally {
+            close();
         }
-
-        close();
     }
 
     /**
@@ -186,11 +192,12 @@ public class ImportResourceAction {
             if(rs.next()){
                 if(cover){
                     executeUpdate(deleteSql, alias.getA_name(), alias.getDatasource_name(), alias.getDataset_name());
-                    DBUtils.executeUpdate(DbConn, sql);
+                    DBUtils.executeUpdate(DbConn, sql, RmDataUtil.getInsertValues(alias));
                 }
             }else{
-                DBUtils.executeUpdate(DbConn, sql);
+                DBUtils.executeUpdate(DbConn, sql, RmDataUtil.getInsertValues(alias));
             }
+            rs.getStatement().close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -255,9 +262,9 @@ public class ImportResourceAction {
                 InputStream is = new FileInputStream(jsonFile);
                 path = filepath+"/"+filename;
                 path = path.replace(PathUtils.getAppRealPath(),"");
-                OutputStream os = writer.getOutputStream(xmlElement.attributeValue("name"));
+                OutputStream os = writer.getOutputStream(path);
                 IOProvider.writeFile(is, os);
-                writer.updateFileLastModifyTime(xmlElement.attributeValue("name"), new Date());
+                writer.updateFileLastModifyTime(path, new Date());
                 is.close();
                 os.close();
             }
@@ -289,11 +296,12 @@ public class ImportResourceAction {
             hasTheSame =true;
             if(cover){
                 executeUpdate(deleteSql, datasetElement.attributeValue("name"));
-                DBUtils.executeUpdate(DbConn, sql);
+                DBUtils.executeUpdate(DbConn, sql, RmDataUtil.getInsertValues(dataset));
             }
         }else{
-            DBUtils.executeUpdate(DbConn, sql);
+            DBUtils.executeUpdate(DbConn, sql, RmDataUtil.getInsertValues(dataset));
         }
+        rs.getStatement().close();
         return hasTheSame;
     }
 
@@ -314,12 +322,13 @@ public class ImportResourceAction {
         if(rs.next()){
             if(cover){
                 executeUpdate(deleteSql, datasource.getName());
-                DBUtils.executeUpdate(DbConn, sql);
+                DBUtils.executeUpdate(DbConn, sql, RmDataUtil.getInsertValues(datasource));
             }
         }else{
 
-            DBUtils.executeUpdate(DbConn, sql);
+            DBUtils.executeUpdate(DbConn, sql, RmDataUtil.getInsertValues(datasource));
         }
+        rs.getStatement().close();
 
     }
     private static Element getUpdateElement(Element element,String datasource) {

@@ -45,9 +45,9 @@ public class MisMoveServlet extends HttpServlet {
       } else if (IMPORTRESOURCE.equals(action)) {
         ImportResourceAction importAct = new ImportResourceAction();
         importAct.execute(request);
+      } else {
+        throw new Exception("没有对应的操作：" + action);
       }
-      // Reached also when action is null or matches neither constant, so the reply reports 0
-      // without running any action.
       jsResult.put("retValue", 0);
     } catch (Exception e) { // 失败
       // put can throw JSONException. If it does, the reply is still printed.

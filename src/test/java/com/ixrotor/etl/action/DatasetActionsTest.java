@@ -73,8 +73,12 @@ public class DatasetActionsTest {
 		dst.createStatement().execute("insert into t_datasource(name,config) values('ds1','old')");
 		// a dataset whose config file is missing is exported without xml; the import goes on past it
 		connect(srcUrl).createStatement().execute("insert into t_dataset values('gone','ds1','sql','/" + XML + "ds1.gone.xml','','','','')");
+		// quotes in the rows' text are stored as they are
+		connect(srcUrl).createStatement().execute("update t_datasource set config='<ds name=''main''/>'");
+		connect(srcUrl).createStatement().execute("update t_dataset set sys_back1='Owner''s' where dataset_name='sales'");
 		importXml("gone-->gone2,sales-->sales2,notes-->notes2", "data.xml&ds9&1&1");
-		assertEquals("<ds/>", query(dst, "select config from t_datasource"));
+		assertEquals("<ds name='main'/>", query(dst, "select config from t_datasource"));
+		assertEquals("Owner's", query(dst, "select sys_back1 from t_dataset where dataset_name='sales2'"));
 		assertEquals("gone2,ds1,/mis2/dataManager/xml/ds1.gone2.xml;notes2,ds1,/mis2/dataManager/xml/ds1.notes2.xml;"
 				+ "sales2,ds1,/mis2/dataManager/xml/ds1.sales2.xml",
 				query(dst, "select concat_ws(',',dataset_name,datasource_name,dataset_config_file) from t_dataset order by 1"));
@@ -94,8 +98,27 @@ public class DatasetActionsTest {
 	}
 
 	@Test
+	public void exportWithoutParamsClosesItsDatabase() throws Exception {
+		// an in-memory database without DB_CLOSE_DELAY lives only while a connection to it is open
+		String url = "jdbc:h2:mem:closing;MODE=MySQL";
+		Connection keep = connect(url);
+		keep.createStatement().execute("create table marker(x int)");
+		try {
+			ETLRunner.main(new String[] { "com.ixrotor.etl.action.CreateDataResourceXmlFileAction", "", dbAdapter(0, url),
+					fileAdapter(0, app.getPath()) });
+			fail();
+		} catch (Exception e) {
+			assertEquals("没有参数信息", e.getMessage());
+		}
+		keep.close();
+		assertEquals("0", query(connect(url), "select count(*) from information_schema.tables where table_name='MARKER'"));
+	}
+
+	@Test
 	public void copiesRenamedDatasetsAndDatasource() throws Exception {
+		connect(srcUrl).createStatement().execute("update t_dataset set sys_back1=null where dataset_name='notes'");
 		copy("sales-->sales3,notes-->notes3&ds1&ds1&1&1");
+		assertEquals("notes3", query(dst, "select dataset_name from t_dataset where sys_back1 is null"));
 		assertEquals("ds1", query(dst, "select name from t_datasource"));
 		assertEquals("notes3,ds1,/mis2/dataManager/xml/ds1.notes3.xml;sales3,ds1,/mis2/dataManager/xml/ds1.sales3.xml",
 				query(dst, "select concat_ws(',',dataset_name,datasource_name,dataset_config_file) from t_dataset order by 1"));

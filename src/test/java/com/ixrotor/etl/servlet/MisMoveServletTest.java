@@ -55,11 +55,13 @@ public class MisMoveServletTest {
 			assertTrue(raq2.contains("<file>/mis2/dataManager/xml/ds1@sales.json</file>"));
 		}
 		assertTrue(names.contains("mis2/reportcenter/res/11.raq"));
-		assertFalse(new File(app, "tempLocalDir").exists());
+		// the request's temp folder is gone
+		assertArrayEquals(new String[] { "mis2" }, app.list());
 	}
 
 	@Test
 	public void importsZipUnderTargetFolderWithNewIds() throws Exception {
+		src.createStatement().execute("update t_alias_dataset set alias='Sales'' data' where dataset_name='sales'");
 		File zip = export();
 		File app2 = tmp.newFolder("app2");
 		String url2 = newDb();
@@ -74,7 +76,7 @@ public class MisMoveServletTest {
 		assertEquals("1002", query(dst, "select link_href from t_hyperlink where short_link='s11'"));
 		assertEquals("ds1", query(dst, "select datasource_name from t_dataset where dataset_name='sales'"));
 		assertEquals("ds1", query(dst, "select name from t_datasource"));
-		assertEquals("Notes;Sales data", query(dst, "select alias from t_alias_dataset order by alias"));
+		assertEquals("Notes;Sales' data", query(dst, "select alias from t_alias_dataset order by alias"));
 		assertTrue(new File(app2, "mis2/reportcenter/res/1002.raq").exists());
 		assertEquals("{\"rows\":[[1,\"销售\"]]}", read(app2, "mis2/dataManager/xml/ds1@sales.json", "UTF-8"));
 		assertTrue(read(app2, "mis2/dataManager/xml/ds1.sales.xml", "UTF-8").contains("<file>/mis2/dataManager/xml/ds1@sales.json</file>"));

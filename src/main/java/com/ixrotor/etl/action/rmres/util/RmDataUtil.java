@@ -109,40 +109,29 @@ public class RmDataUtil {
 	}
 
 	public static String getInsertSQL(T_dataset dataset) {
-		String sql = "insert into t_dataset(dataset_name,datasource_name,type,dataset_config_file,update_time,sys_back1,sys_back2,sys_back3) values('"
-				+ dataset.getDataset_name()
-				+ "','"
-				+ dataset.getDataresource_name()
-				+ "','"
-				+ dataset.getType()
-				+ "','"
-				+ dataset.getDataset_config_file()
-				+ "','"
-				+ dataset.getUpdate_time()
-				+ "','"
-				+ dataset.getSys_back1()
-				+ "','"
-				+ dataset.getSys_back2() + "','" + dataset.getSys_back3() + "')";
+		String sql = "insert into t_dataset(dataset_name,datasource_name,type,dataset_config_file,update_time,sys_back1,sys_back2,sys_back3) values(?,?,?,?,?,?,?,?)";
 		Logger.debug(sql);
 		return sql;
 	}
 
+	/** getInsertSQL(dataset)中各参数的值 */
+	public static Object[] getInsertValues(T_dataset dataset) {
+		return new Object[] { dataset.getDataset_name(), dataset.getDataresource_name(), dataset.getType(),
+				dataset.getDataset_config_file(), dataset.getUpdate_time(), dataset.getSys_back1(),
+				dataset.getSys_back2(), dataset.getSys_back3() };
+	}
+
 	public static String getInsertSQL(T_alias_dataset alias) {
 
-		String sql = "insert into t_alias_dataset(a_name,datasource_name,dataset_name,alias,sys_back1,sys_back2,sys_back3) values('"
-				+ alias.getA_name()
-				+ "','"
-				+ alias.getDatasource_name()
-				+ "','"
-				+ alias.getDataset_name()
-				+ "','"
-				+ alias.getAlias()
-				+ "','"
-				+ alias.getSys_back1()
-				+ "','"
-				+ alias.getSys_back2() + "','" + alias.getSys_back3() + "')";
+		String sql = "insert into t_alias_dataset(a_name,datasource_name,dataset_name,alias,sys_back1,sys_back2,sys_back3) values(?,?,?,?,?,?,?)";
 		Logger.debug(sql);
 		return sql;
+	}
+
+	/** getInsertSQL(alias)中各参数的值 */
+	public static Object[] getInsertValues(T_alias_dataset alias) {
+		return new Object[] { alias.getA_name(), alias.getDatasource_name(), alias.getDataset_name(),
+				alias.getAlias(), alias.getSys_back1(), alias.getSys_back2(), alias.getSys_back3() };
 	}
 
 	public static Element getDatasourceTableElement(T_datasource t_datasource) {
@@ -168,16 +157,15 @@ public class RmDataUtil {
 	}
 
 	public static String getInsertSQL(T_datasource datasource) {
-		String sql = "insert into t_datasource(name,config,update_time,sys_back1,sys_back2,sys_back3) values('"
-				+ datasource.getName()
-				+ "','"
-				+ datasource.getConfig()
-				+ "','"
-				+ datasource.getUpdate_time()
-				+ "','"
-				+ datasource.getSys_back1() + "','" + datasource.getSys_back2() + "','" + datasource.getSys_back3() + "')";
+		String sql = "insert into t_datasource(name,config,update_time,sys_back1,sys_back2,sys_back3) values(?,?,?,?,?,?)";
 		Logger.debug(sql);
 		return sql;
+	}
+
+	/** getInsertSQL(datasource)中各参数的值 */
+	public static Object[] getInsertValues(T_datasource datasource) {
+		return new Object[] { datasource.getName(), datasource.getConfig(), datasource.getUpdate_time(),
+				datasource.getSys_back1(), datasource.getSys_back2(), datasource.getSys_back3() };
 	}
 
 	/**
