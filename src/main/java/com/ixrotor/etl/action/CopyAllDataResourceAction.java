@@ -179,10 +179,10 @@ public class CopyAllDataResourceAction implements IETLAction {
 	}
 
 	private void close() throws SQLException {
-		inDbAdapter.close();
-		outDbAdapter.close();
-		inFileAdapter.close();
-		outFileAdapter.close();
+		if (inDbAdapter != null) inDbAdapter.close();
+		if (outDbAdapter != null) outDbAdapter.close();
+		if (inFileAdapter != null) inFileAdapter.close();
+		if (outFileAdapter != null) outFileAdapter.close();
 	}
 
 	private void insertDatasource(boolean fals) throws SQLException{

@@ -226,10 +226,10 @@ public class CopyAllResourceAction implements IETLAction {
 	 * 关闭四个适配器
 	 */
 	private void closeAdpter(){
-		inDbAdapter.close();
-		outDbAdapter.close();
-		inFileAdapter.close();
-		outFileAdapter.close();
+		if (inDbAdapter != null) inDbAdapter.close();
+		if (outDbAdapter != null) outDbAdapter.close();
+		if (inFileAdapter != null) inFileAdapter.close();
+		if (outFileAdapter != null) outFileAdapter.close();
 	}
 
 	public static void main(String[] args) throws Exception {

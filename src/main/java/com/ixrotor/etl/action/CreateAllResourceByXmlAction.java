@@ -167,8 +167,8 @@ public class CreateAllResourceByXmlAction implements IETLAction {
 	 * 关闭链接，销毁数据
 	 */
 	private void closeAdpter() {
-		this.outDbAdapter.close();
-		this.outFileAdapter.close();
+		if (this.outDbAdapter != null) this.outDbAdapter.close();
+		if (this.outFileAdapter != null) this.outFileAdapter.close();
 	}
 
 	public static void main(String[] args) {

@@ -247,8 +247,8 @@ public class CreateAllResourceXmlFileAction implements IETLAction {
 	 * 关闭链接，销毁数据
 	 */
 	private void closeAdpter() {
-		this.inDbAdapter.close();
-		this.inFileAdapter.close();
+		if (this.inDbAdapter != null) this.inDbAdapter.close();
+		if (this.inFileAdapter != null) this.inFileAdapter.close();
 	}
 
 	

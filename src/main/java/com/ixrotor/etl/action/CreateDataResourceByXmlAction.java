@@ -103,8 +103,8 @@ public class CreateDataResourceByXmlAction implements IETLAction {
 			}
 			ZipUrils.delFileOrDerectory(localTempDir + fileSeparator + "middleDir");
 		} finally {
-			outDbAdapter.close();
-			outFileAdapter.close();
+			if (outDbAdapter != null) outDbAdapter.close();
+			if (outFileAdapter != null) outFileAdapter.close();
 		}
 	}
 	

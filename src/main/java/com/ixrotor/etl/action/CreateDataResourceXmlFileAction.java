@@ -317,8 +317,8 @@ public class CreateDataResourceXmlFileAction implements IETLAction{
 	 * 关闭数据库及文件适配器
 	 */
 	private void closeAdpter(){
-		this.inDbAdapter.close();
-		this.inFileAdapter.close();
+		if (this.inDbAdapter != null) this.inDbAdapter.close();
+		if (this.inFileAdapter != null) this.inFileAdapter.close();
 	}
 	
 	public static void main(String[] args) throws Exception {

@@ -62,102 +62,104 @@ public class ExportResourceAction {
 	@SuppressWarnings("unchecked")
 	public void execute(HttpServletRequest request) throws Exception {
 		this.init(request);
-		if ((null != request.getParameter("resourceId"))
-				&& (!request.getParameter("resourceId").equals(""))) {
-			String resIdParams = getSqlParam(); // 根据传递过来的资源Id，组合成sql字符串
+		try {
+			if ((null != request.getParameter("resourceId"))
+					&& (!request.getParameter("resourceId").equals(""))) {
+				String resIdParams = getSqlParam(); // 根据传递过来的资源Id，组合成sql字符串
 
-			System.out.println(1234);
-			String resSQL = "select * from t_res where res_id in ("
-					+ resIdParams + ")"; // 查询节点下所有文件夹，文件
-			this.resInfoList = RmResUtil.getOneFloorRes(resSQL, resIdArr,
-					this.DbConn, this.resInfoList);
+				System.out.println(1234);
+				String resSQL = "select * from t_res where res_id in ("
+						+ resIdParams + ")"; // 查询节点下所有文件夹，文件
+				this.resInfoList = RmResUtil.getOneFloorRes(resSQL, resIdArr,
+						this.DbConn, this.resInfoList);
 
-			Document doc = RmResFacade.getAllRes(this.resInfoList, this.paramsMap);
-			if (!new File(this.paramsMap.get("localTempDir").toString())
-					.exists()) {
-				new File(this.paramsMap.get("localTempDir").toString()).mkdir();
+				Document doc = RmResFacade.getAllRes(this.resInfoList, this.paramsMap);
+				if (!new File(this.paramsMap.get("localTempDir").toString())
+						.exists()) {
+					new File(this.paramsMap.get("localTempDir").toString()).mkdir();
+				}
+				ZipUrils.saveXml(doc, this.paramsMap.get("localTempDir")
+						+ File.separator + "raq.xml"); // 将raq.xml写入临时文件夹
 			}
-			ZipUrils.saveXml(doc, this.paramsMap.get("localTempDir")
-					+ File.separator + "raq.xml"); // 将raq.xml写入临时文件夹
-		}
 
-		if (((null != request.getParameter("dataRootName")) && (!request
-				.getParameter("dataRootName").equals("")))
-				|| ((null != request.getParameter("dataSetName")) && (!request
-						.getParameter("dataSetName").equals("")))) {
-			Document document = DocumentFactory.getInstance().createDocument();
-			Element rootElement = document.addElement("data");
-			String datasource[] = sourceDatasourceName.split(",");
-			AliasManager aliasManager = AliasManager.getInstance();
-			String code = aliasManager.getDefAlias();
-			if (!sourceDatasourceName.equals("")) { // 选择了数据源
-				Set<String> dataSet = addDataSet(dataSetMap);
-				for (int i = 0; i < datasource.length; i++) { // 拿到数据源
-					Element datasourceelement = DocumentFactory.getInstance()
-							.createElement("datasource");
-					datasourceelement.addAttribute("name", datasource[i]);
-					datasourceelement
-							.add(getDatasourceElement(datasource[i]));
-					// 根据数据源存xum
-					if(dataSet!=null){//判断是否选择了数据集
-						for (String set : dataSetMap) {
-							if (checkDataSourceNameEquals(datasource[i], set)) {
-								datasourceelement = addElement(datasourceelement,
-										set, set, datasource[i],code);
-								dataSet.remove(set);
+			if (((null != request.getParameter("dataRootName")) && (!request
+					.getParameter("dataRootName").equals("")))
+					|| ((null != request.getParameter("dataSetName")) && (!request
+							.getParameter("dataSetName").equals("")))) {
+				Document document = DocumentFactory.getInstance().createDocument();
+				Element rootElement = document.addElement("data");
+				String datasource[] = sourceDatasourceName.split(",");
+				AliasManager aliasManager = AliasManager.getInstance();
+				String code = aliasManager.getDefAlias();
+				if (!sourceDatasourceName.equals("")) { // 选择了数据源
+					Set<String> dataSet = addDataSet(dataSetMap);
+					for (int i = 0; i < datasource.length; i++) { // 拿到数据源
+						Element datasourceelement = DocumentFactory.getInstance()
+								.createElement("datasource");
+						datasourceelement.addAttribute("name", datasource[i]);
+						datasourceelement
+								.add(getDatasourceElement(datasource[i]));
+						// 根据数据源存xum
+						if(dataSet!=null){//判断是否选择了数据集
+							for (String set : dataSetMap) {
+								if (checkDataSourceNameEquals(datasource[i], set)) {
+									datasourceelement = addElement(datasourceelement,
+											set, set, datasource[i],code);
+									dataSet.remove(set);
+								}
 							}
 						}
-					}
-					rootElement.add(datasourceelement);
-				}
-				if(dataSet!=null&&dataSet.size()!=0){
-				Map<String, Element> elementMap = new HashMap<String, Element>();
-				for (String set : dataSet) {
-					String datasourceName =getDataSourceNameByDataSet(set); 
-					if(!elementMap.containsKey(datasourceName)){
-						Element datasourceelement = DocumentFactory.getInstance().createElement("datasource");
-						datasourceelement.addAttribute("name", datasourceName);
-						datasourceelement.add(getDatasourceElement(datasourceName));
-						datasourceelement = addElement(datasourceelement,
-								set, set, datasourceName,code);
-						elementMap.put(datasourceName, datasourceelement);
 						rootElement.add(datasourceelement);
 					}
-					else
-						addElement(elementMap.get(datasourceName),set, set, datasourceName,code);
-				}
-				}
+					if(dataSet!=null&&dataSet.size()!=0){
+					Map<String, Element> elementMap = new HashMap<String, Element>();
+					for (String set : dataSet) {
+						String datasourceName =getDataSourceNameByDataSet(set); 
+						if(!elementMap.containsKey(datasourceName)){
+							Element datasourceelement = DocumentFactory.getInstance().createElement("datasource");
+							datasourceelement.addAttribute("name", datasourceName);
+							datasourceelement.add(getDatasourceElement(datasourceName));
+							datasourceelement = addElement(datasourceelement,
+									set, set, datasourceName,code);
+							elementMap.put(datasourceName, datasourceelement);
+							rootElement.add(datasourceelement);
+						}
+						else
+							addElement(elementMap.get(datasourceName),set, set, datasourceName,code);
+					}
+					}
 			
-			} else { // 没有选择数据源
-				Map<String, Element> elementMap = new HashMap<String, Element>();
-				for (String set : dataSetMap) {
-					String datasourceName =getDataSourceNameByDataSet(set); 
-					if(!elementMap.containsKey(datasourceName)){
-						Element datasourceelement = DocumentFactory.getInstance().createElement("datasource");
-						datasourceelement.addAttribute("name", datasourceName);
-						datasourceelement.add(getDatasourceElement(datasourceName));
-						datasourceelement = addElement(datasourceelement,
-								set, set, datasourceName,code);
-						elementMap.put(datasourceName, datasourceelement);
-						rootElement.add(datasourceelement);
+				} else { // 没有选择数据源
+					Map<String, Element> elementMap = new HashMap<String, Element>();
+					for (String set : dataSetMap) {
+						String datasourceName =getDataSourceNameByDataSet(set); 
+						if(!elementMap.containsKey(datasourceName)){
+							Element datasourceelement = DocumentFactory.getInstance().createElement("datasource");
+							datasourceelement.addAttribute("name", datasourceName);
+							datasourceelement.add(getDatasourceElement(datasourceName));
+							datasourceelement = addElement(datasourceelement,
+									set, set, datasourceName,code);
+							elementMap.put(datasourceName, datasourceelement);
+							rootElement.add(datasourceelement);
+						}
+						else
+							addElement(elementMap.get(datasourceName),set, set, datasourceName,code);
 					}
-					else
-						addElement(elementMap.get(datasourceName),set, set, datasourceName,code);
 				}
+				if (!new File(this.paramsMap.get("localTempDir").toString())
+						.exists()) {
+					new File(this.paramsMap.get("localTempDir").toString()).mkdir();
+				}
+				ZipUrils.saveXml(document, this.paramsMap.get("localTempDir")
+						+ File.separator + "raq2.xml");
 			}
-			if (!new File(this.paramsMap.get("localTempDir").toString())
-					.exists()) {
-				new File(this.paramsMap.get("localTempDir").toString()).mkdir();
-			}
-			ZipUrils.saveXml(document, this.paramsMap.get("localTempDir")
-					+ File.separator + "raq2.xml");
+
+			// 生成压缩包
+			ZipUrils.yasuoZip(getSavePath(), (String) this.paramsMap.get("localTempDir"));
+		} finally {
+			ZipUrils.delFileOrDerectory((String) this.paramsMap.get("localTempDir")); // 删除生成的临时文件夹
+			this.DbConn.close();
 		}
-
-		// 生成压缩包
-		ZipUrils.yasuoZip(getSavePath(), (String) this.paramsMap.get("localTempDir"));
-
-		ZipUrils.delFileOrDerectory((String) this.paramsMap.get("localTempDir")); // 删除生成的临时文件夹
-		
 	}
 
 	private Set<String> addDataSet(String[] dataSetMap) {

@@ -55,7 +55,10 @@ public class MisMoveServletTest {
 			assertTrue(raq2.contains("<file>/mis2/dataManager/xml/ds1@sales.json</file>"));
 		}
 		assertTrue(names.contains("mis2/reportcenter/res/11.raq"));
-		// the request's temp folder is gone
+		// the request's temp folder is gone, also after a failed export (its zip folder missing)
+		assertArrayEquals(new String[] { "mis2" }, app.list());
+		assertTrue(post("action", "exportResourceAction", "resourceId", "10", "targetZipDir", new File(tmp.getRoot(), "none").getPath(),
+				"targetZipName", "out", "isTime", "0").startsWith("{\"retValue\":1,"));
 		assertArrayEquals(new String[] { "mis2" }, app.list());
 	}
 
