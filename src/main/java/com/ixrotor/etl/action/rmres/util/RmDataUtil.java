@@ -28,6 +28,7 @@ public class RmDataUtil {
 			t_dataset.setSys_back2(rs.getString("sys_back2"));
 			t_dataset.setSys_back3(rs.getString("sys_back3"));
 		}
+		ps.close();
 		return t_dataset;
 	}
 
@@ -49,6 +50,7 @@ public class RmDataUtil {
 			t_alias_dataset.setSys_back2(rs.getString("sys_back2"));
 			t_alias_dataset.setSys_back3(rs.getString("sys_back3"));
 		}
+		ps.close();
 		return t_alias_dataset;
 	}
 
@@ -66,6 +68,7 @@ public class RmDataUtil {
 			t_datasource.setSys_back2(rs.getString("sys_back2"));
 			t_datasource.setSys_back3(rs.getString("sys_back3"));
 		}
+		ps.close();
 		return t_datasource;
 	}
 
