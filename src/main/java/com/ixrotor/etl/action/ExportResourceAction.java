@@ -192,13 +192,13 @@ public class ExportResourceAction {
 		this.paramsMap.put("reader", reader);
 		this.paramsMap.put("writer", writer);
 
-		targetZipDir =  (String)map.get("targetZipDir");
-		targetZipName = (String)map.get("targetZipName");
-		isTime = (String)map.get("isTime");
+		targetZipDir =  map.get("targetZipDir");
+		targetZipName = map.get("targetZipName");
+		isTime = map.get("isTime");
 		
 
 		sourceReportmisDir =PathUtils.getAppPhyPath();
-		sourceDatasourceName = (String)map.get("dataRootName");
+		sourceDatasourceName = map.get("dataRootName");
 		if (!map.get("dataSetName").equals("")) {
 			this.dataSetMap = map.get("dataSetName").split(",");
 		}

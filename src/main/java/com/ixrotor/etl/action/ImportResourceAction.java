@@ -94,7 +94,7 @@ public class ImportResourceAction {
                         Element rootElement = doc2.getRootElement();
                         List<Element> datas = rootElement.elements();
                         for(int i=0;i<datas.size();i++){
-                            Element dataElement = (Element)datas.get(i);
+                            Element dataElement = datas.get(i);
                             createData(dataElement,sameName);
                         }
                     }

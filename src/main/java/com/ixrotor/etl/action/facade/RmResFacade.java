@@ -168,7 +168,7 @@ public class RmResFacade {
 	 * */
 	private static void getResIdMap(List<Element> elementList, Map<String, Boolean> map){
 		for(int i=0;i<elementList.size();i++){
-			Element element = (Element)elementList.get(i);
+			Element element = elementList.get(i);
 			if(element.getName().equals("res")){
 				map.put(element.attributeValue("id"), false);
 				getResIdMap(element.elements("res"), map);
@@ -287,7 +287,7 @@ public class RmResFacade {
 	/**修改UFR，XMLA等引用的语句*/
 	private static List updateSubResRefer(List<ResRelationInfo> hasChildResList, Map<String, String> names, Map paramsMap, List elementList){
 		for(int i=0;i<hasChildResList.size();i++){
-			ResRelationInfo rt = (ResRelationInfo)hasChildResList.get(i);
+			ResRelationInfo rt = hasChildResList.get(i);
 			int resType = rt.getResType();
 			
 			AbstractRmRes rmRes = getRmResClassByType(resType);

@@ -580,8 +580,8 @@ public List updateCiteRelation(ResRelationInfo rt, Map<String, String> names, Ma
 			String filePath=tableEle.getText();
 			if(filePath.indexOf("compArray")!=-1){
 				for (int i = 0; i < rt.getChildRes().size(); i++) {
-					String sourceid = (String) rt.getChildRes().get(i);
-					String targetId = (String) names.get(sourceid);
+					String sourceid = rt.getChildRes().get(i);
+					String targetId = names.get(sourceid);
 					if (targetId == null || "".equals(targetId)){
 						
 					}else{

@@ -94,7 +94,7 @@ public class RmResDbdPanel extends AbstractRmRes {
 						if ((old_component_id = component_id.attribute(
 								"old_component_id").getText()) != null) {
 							Element findMapElement = null;
-							if (( findMapElement = (Element) findMap.get(old_component_id))!=null) {
+							if (( findMapElement = findMap.get(old_component_id))!=null) {
 								findMapElement.setText(newCid);
 								findMapElement.addAttribute("oldComponentId", old_component_id);
 							}
@@ -384,7 +384,7 @@ public class RmResDbdPanel extends AbstractRmRes {
 			}
 			rs = DBUtils.executeQuery(conn, sql);
 			RmResDbdComponent DBD = new RmResDbdComponent();
-			ResInfo ri = (ResInfo) DBD.getResInfo(rs);
+			ResInfo ri = DBD.getResInfo(rs);
 			params.remove("resInfo");
 			params.put("resInfo",ri);
 		} catch (SQLException e) {

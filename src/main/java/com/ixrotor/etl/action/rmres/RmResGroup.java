@@ -107,7 +107,7 @@ public class RmResGroup extends AbstractRmRes {
 			//这里主要是将头文件替换为新的名字的文件
 			ReportGroup.write(localTempDir + filePath.replaceAll(String.valueOf(oldResId), newResId), rg);
 			childIds = childIds.substring(0, childIds.length() -1);
-			RmResUtil.addElementAndSetText(element, "resChildRelation", (String)childIds);
+			RmResUtil.addElementAndSetText(element, "resChildRelation", childIds);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -215,7 +215,7 @@ public class RmResGroup extends AbstractRmRes {
 			String realPath = (String)paramsMap.get("localTempDir") + path;
 			ReportGroup rg = ReportGroup.read(realPath);
 			for(int i=0;i<rt.getChildRes().size();i++){
-				String sourceid = (String) rt.getChildRes().get(i);
+				String sourceid = rt.getChildRes().get(i);
 				SubReportMetaData rmd = rg.getReportMetaData();
 				String targetId = names.get(sourceid);
 				if(targetId == null || targetId.equals("")){
