@@ -19,7 +19,7 @@ import org.dom4j.Element;
 public class RmResStatisticsGroup extends AbstractRmRes{
 	
 	@Override
-	public org.dom4j.Element getResAsElement(Map params) {
+	public Element getResAsElement(Map params) {
 		//根目录
 		String resDirStr = "/mis2/reportcenter/res/";
 		Element element = super.getResAsElement(params);
@@ -45,14 +45,14 @@ public class RmResStatisticsGroup extends AbstractRmRes{
 
 	
 	@Override
-	public org.dom4j.Element modifyResElement(org.dom4j.Element element,
+	public Element modifyResElement(Element element,
 			String newResId, String parentResId, String resGradePath, Map params) {
 		
 		return super.modifyResElement(element, newResId, parentResId, resGradePath, params);
 	}
 	
 	
-	private org.dom4j.Element copyUseFile(ReportGroup rd,String filePath,String resDirStr,Element element) {
+	private Element copyUseFile(ReportGroup rd,String filePath,String resDirStr,Element element) {
 		//获取子报表信息
 		SubReportMetaData srmd = rd.getReportMetaData();
 		//查看子表个数
@@ -86,7 +86,7 @@ public class RmResStatisticsGroup extends AbstractRmRes{
 	 * @return
 	 * @throws Exception
 	 */
-	private org.dom4j.Element copyUseFile(Element element) throws Exception {
+	private Element copyUseFile(Element element) throws Exception {
 
 		String res_path = ri.getResPath();
 		Map respathMap = getResArr(res_path);

@@ -17,7 +17,7 @@ import org.dom4j.Element;
 public class RmResUrlLink extends AbstractRmRes{
 
 	@Override
-	public org.dom4j.Element getResAsElement(Map params) {
+	public Element getResAsElement(Map params) {
 		String resDirStr = "/mis2/reportcenter/res/";
 		Element element = super.getResAsElement(params);
 		
@@ -43,7 +43,7 @@ public class RmResUrlLink extends AbstractRmRes{
 	 * @return 返回新的Element对象
 	 */
 	@Override
-	public org.dom4j.Element modifyResElement(org.dom4j.Element element,String newResId,String parentResId,String resGradePath, Map params) {
+	public Element modifyResElement(Element element,String newResId,String parentResId,String resGradePath, Map params) {
 		initParams(params);
 		//重命名filePath中的文件
 		List filePathList = element.selectNodes("filePath");
@@ -74,7 +74,7 @@ public class RmResUrlLink extends AbstractRmRes{
 	 * @return
 	 * @throws Exception
 	 */
-	public org.dom4j.Element copyUseFile(String filePath,String resDirStr,org.dom4j.Element element,String xmlPath) throws Exception {
+	public Element copyUseFile(String filePath,String resDirStr,Element element,String xmlPath) throws Exception {
 		
 		String respath = ri.getResPath();
 		String resServergraphPath = respath.substring(0,respath.lastIndexOf('?'));	//超级链接路径
