@@ -252,7 +252,6 @@ public class CopyAllResourceAction implements IETLAction {
 		m.put("shareFileAdapter",str7);
 		m.put("ftpFileAdapter",str8);
 		m.put("serverFileAdapter",str9);
-		new AdapterConfig();
 		AdapterConfig.init(m);
 		CopyAllResourceAction mdar = new CopyAllResourceAction();
 		String des = "root,<password>,com.mysql.jdbc.Driver,jdbc:mysql://localhost:3306/gezdemo";

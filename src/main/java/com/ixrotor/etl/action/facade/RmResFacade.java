@@ -131,9 +131,7 @@ public class RmResFacade {
 		int resType = ri.getResType();
 		AbstractRmRes rmRes = getRmResClassByType(resType);
 		
-		Element element = rmRes.getResAsElement(params);
-		
-		return element;
+		return rmRes.getResAsElement(params);
 	}
 	
 	public static Element getChildRes(String resId, Element element, Map paramsMap){

@@ -234,12 +234,11 @@ public  abstract class AbstractRmRes{
 		}
 		// 资源文件处理完毕，下面修改当前资源元素
 		// 修改res_id，就是该元素的ID元素
-		String newId = newResId;
-		element.setAttributeValue("id", newId);
+		element.setAttributeValue("id", newResId);
 		// 修改table/res_id，保持与id一致
 		Element resIdElement = (Element) element
 				.selectSingleNode("table/res_id");
-		resIdElement .setText(newId);
+		resIdElement .setText(newResId);
 		// 修改table/res_fatherid，将父ID修改为新的父ID
 		Element resFatherIdElement = (Element) element
 				.selectSingleNode("table/res_fatherid");

@@ -108,8 +108,7 @@ public class RmResComplex extends AbstractRmRes
 			{
 				continue;
 			}
-			boolean b = oldFile.renameTo(newFile);
-			if (b == true)
+			if (oldFile.renameTo(newFile))
 			{
 				System.out.println("导入过程中对" + oldFile + "成功改名为：" + newFile + "！");
 			}

@@ -246,30 +246,28 @@ public class RmResDbdComponent extends AbstractRmRes {
 		return dbdElement;
 	}
 	private Element getT_component_resElement(ResultSet rs) throws SQLException{
-		RmResUtil rmResUtil=new RmResUtil();
 		Element T_comment_resTable=(DocumentFactory.getInstance().createElement("table"));
 		T_comment_resTable.addAttribute("name", "rt_component_res");
-		T_comment_resTable=rmResUtil.addElementAndSetText(T_comment_resTable, "res_id", rs.getString("res_id"));
-		T_comment_resTable=rmResUtil.addElementAndSetText(T_comment_resTable, "component_id", rs.getString("component_id"));
-		T_comment_resTable=rmResUtil.addElementAndSetText(T_comment_resTable, "RESERVED", rs.getString("RESERVED")==null?"":rs.getString("RESERVED"));
+		T_comment_resTable=RmResUtil.addElementAndSetText(T_comment_resTable, "res_id", rs.getString("res_id"));
+		T_comment_resTable=RmResUtil.addElementAndSetText(T_comment_resTable, "component_id", rs.getString("component_id"));
+		T_comment_resTable=RmResUtil.addElementAndSetText(T_comment_resTable, "RESERVED", rs.getString("RESERVED")==null?"":rs.getString("RESERVED"));
 		return T_comment_resTable;
 	}
 	public Element getT_componentElement(ResultSet rs) throws SQLException{
-		RmResUtil rmResUtil=new RmResUtil();
 		Element T_commentTable=(DocumentFactory.getInstance().createElement("table"));
 		T_commentTable.addAttribute("name", "t_component");
-		T_commentTable=rmResUtil.addElementAndSetText(T_commentTable, "component_id", rs.getString("component_id"));
-		T_commentTable=rmResUtil.addElementAndSetText(T_commentTable, "title", rs.getString("title"));
-		T_commentTable=rmResUtil.addElementAndSetText(T_commentTable, "type", rs.getString("type"));
-		T_commentTable=rmResUtil.addElementAndSetText(T_commentTable, "width", rs.getString("width"));
-		T_commentTable=rmResUtil.addElementAndSetText(T_commentTable, "height", rs.getString("height"));
-		T_commentTable=rmResUtil.addElementAndSetText(T_commentTable, "report_file", rs.getString("report_file"));
-		T_commentTable=rmResUtil.addElementAndSetText(T_commentTable, "param_file", rs.getString("param_file"));
-		T_commentTable=rmResUtil.addElementAndSetText(T_commentTable, "RESERVED", rs.getString("RESERVED")==null?"":rs.getString("RESERVED"));
-		T_commentTable=rmResUtil.addElementAndSetText(T_commentTable, "PREVIEWIMAGE_FILE",rs.getString("PREVIEWIMAGE_FILE"));
-		T_commentTable=rmResUtil.addElementAndSetText(T_commentTable, "COMPDESC", rs.getString("COMPDESC"));
-		T_commentTable=rmResUtil.addElementAndSetText(T_commentTable, "SETPATH", rs.getString("SETPATH"));
-		T_commentTable=rmResUtil.addElementAndSetText(T_commentTable, "REFRESHTIME", rs.getString("REFRESHTIME"));
+		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "component_id", rs.getString("component_id"));
+		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "title", rs.getString("title"));
+		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "type", rs.getString("type"));
+		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "width", rs.getString("width"));
+		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "height", rs.getString("height"));
+		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "report_file", rs.getString("report_file"));
+		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "param_file", rs.getString("param_file"));
+		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "RESERVED", rs.getString("RESERVED")==null?"":rs.getString("RESERVED"));
+		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "PREVIEWIMAGE_FILE",rs.getString("PREVIEWIMAGE_FILE"));
+		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "COMPDESC", rs.getString("COMPDESC"));
+		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "SETPATH", rs.getString("SETPATH"));
+		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "REFRESHTIME", rs.getString("REFRESHTIME"));
 		return T_commentTable;
 	}
 	public String insertSqlOfT_component(Element t_Component){

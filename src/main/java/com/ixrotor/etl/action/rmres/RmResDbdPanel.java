@@ -244,7 +244,6 @@ public class RmResDbdPanel extends AbstractRmRes {
 	}
 
 	private Element getT_RES_DBDElement(ResultSet rs) throws SQLException {
-		new RmResUtil();
 		Element T_RES_DBDTable = DocumentFactory.getInstance().createElement(
 				"table");
 		T_RES_DBDTable.addAttribute("name", "rt_dbd_res");
@@ -258,7 +257,6 @@ public class RmResDbdPanel extends AbstractRmRes {
 	}
 
 	public Element getT_DBDElement(ResultSet rs) throws SQLException {
-		new RmResUtil();
 		Element T_DBDTable = DocumentFactory.getInstance()
 				.createElement("table");
 		T_DBDTable.addAttribute("name", "t_dashboard");
@@ -495,7 +493,6 @@ public class RmResDbdPanel extends AbstractRmRes {
 	}
 
 	public Element getdataElemnt(ResultSet rs) throws SQLException {
-		new RmResUtil();
 		Element T_DBDTable = DocumentFactory.getInstance()
 				.createElement("table");
 		T_DBDTable.addAttribute("name", "rt_dbd_component");

@@ -9,8 +9,7 @@ import org.dom4j.Element;
 public class RmResDirectory extends AbstractRmRes{
 
 	public Element getResAsElement(Map params) {
-		Element dirElement =  super.getResAsElement(params);
-		return dirElement;
+		return super.getResAsElement(params);
 	}
 
 	public Element modifyResElement(Element element, String newResId, String parentResId, String resGradePath, Map params) {

@@ -51,8 +51,7 @@ public class RmResInputGroup extends AbstractRmRes {
 		String newResId,
 		String parentResId,
 		String resGradePath,Map params) {	
-		element = super.modifyResElement(element, newResId, parentResId, resGradePath,params);
-		return element;
+		return super.modifyResElement(element, newResId, parentResId, resGradePath,params);
 	}
 
 	private Element copyUseFile(Element element) throws Exception {

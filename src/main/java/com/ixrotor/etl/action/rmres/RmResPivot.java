@@ -163,7 +163,7 @@ public class RmResPivot extends AbstractRmRes{
 						areas.add(area);
 					}
 					
-					String graphXmlPath = new StringBuilder().append("/mis2/reportcenter/res/flexdesigner/reportFiles/complex/").append(resId).append(".").append("xml").toString();
+					String graphXmlPath = "/mis2/reportcenter/res/flexdesigner/reportFiles/complex/" + resId + ".xml";
 					setResPath(graphXmlPath,sourceReportmisDir);
 					downloadFile();
 					String text = (localFileDir+"/"+fileName).substring(localTempDir.length());

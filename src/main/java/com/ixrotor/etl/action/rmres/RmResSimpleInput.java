@@ -65,7 +65,7 @@ public class RmResSimpleInput extends AbstractRmRes{
 			resArr.put("commonQryResId", newResId);
 		}
 		if(resArr.get("arg")!=null){
-			resArr.put("arg", new StringBuilder().append(newResId).append("_arg.raq").toString());
+			resArr.put("arg", newResId + "_arg.raq");
 		}
 		
 		String new_respathString="";

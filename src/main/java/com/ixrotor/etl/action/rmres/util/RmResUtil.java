@@ -36,9 +36,7 @@ public class RmResUtil {
    */
 
   public static String getNewResId(Connection conn,int step) throws SQLException {
-    String resId = DBUtils.createPrimaryKey(conn,"T_Res.Res_ID",step);
-
-    return resId;
+    return DBUtils.createPrimaryKey(conn,"T_Res.Res_ID",step);
   }
 
   /**
