@@ -6,6 +6,7 @@ import com.ixrotor.common.log.Logger;
 import com.ixrotor.etl.action.rmres.util.DBUtils;
 import com.ixrotor.etl.action.rmres.util.IOProvider;
 import com.ixrotor.etl.action.rmres.util.ResRelationInfo;
+import com.ixrotor.etl.action.rmres.util.ResType;
 import com.ixrotor.etl.action.rmres.util.RmResUtil;
 import com.ixrotor.ngr.data.model.MyLink;
 import com.ixrotor.schedule.utils.PathUtils;
@@ -259,7 +260,7 @@ public  abstract class AbstractRmRes{
 			String text = filePathElement.getTextTrim();
 			setResPath(text,sourceReportmisDir);
 			// 只改写已改名的文件的路径：LocalTemp中仍有同名文件的保持原样
-			if(!("10010".equals(res_type)&&text.endsWith(".raq")) && !new File(localFileDir + fileName).exists()){
+			if(!(String.valueOf(ResType.GROUP).equals(res_type)&&text.endsWith(".raq")) && !new File(localFileDir + fileName).exists()){
 				filePathElement.setText(replaceId(text, oldResId, newResId));
 			}
 		}

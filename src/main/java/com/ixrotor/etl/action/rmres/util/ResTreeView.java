@@ -115,18 +115,18 @@ public class ResTreeView implements ITreeView {
 			rs = psmt.executeQuery();
 
 			SynTree st = new SynTree();
-			st.setMultiSelect("true".equals(this.isMultiSelect) ? true : false);
+			st.setMultiSelect("true".equals(this.isMultiSelect));
 			st.setSrcId(this.srcId);
 
 			while (rs.next()) {
 				SynTreeNode stn = new SynTreeNode(st);
-				stn.setHasChildren(("256".equals(rs.getString(3)) ? true : false));
+				stn.setHasChildren(String.valueOf(ResType.DIRECTORY).equals(rs.getString(3)));
 				stn.setNodeLevel(currLevel);
 				stn.setId(rs.getString(1));
 				stn.setText(rs.getString(2));
 				stn.setDispHtml("<>");
 				stn.setTreeType("res");// 树的根级类型，在客户端转发协议
-				stn.setResType(("256".equals(rs.getString(3)) ? "目录" : "叶子节点"));
+				stn.setResType((String.valueOf(ResType.DIRECTORY).equals(rs.getString(3)) ? "目录" : "叶子节点"));
 				nodes.add(stn);
 			}
 		} catch (Exception e) {
