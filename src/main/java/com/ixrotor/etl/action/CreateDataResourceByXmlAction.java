@@ -159,9 +159,9 @@ public class CreateDataResourceByXmlAction implements IETLAction {
 			}else{
 				ZipUrils.writeFileUTF8(text, localpath);
 			}
-			File xmlFile = new File(localpath);
-			if (xmlFile.exists()) {
-				List list = this.serverFileAdapter.readFile(xmlFile.getParent(), xmlFile
+			File jsonFile = new File(localpath);
+			if (jsonFile.exists()) {
+				List list = this.serverFileAdapter.readFile(jsonFile.getParent(), jsonFile
 						.getName());
 				int length = Integer.parseInt(list.get(0).toString());
 				InputStream is = (InputStream) list.get(1);
@@ -195,9 +195,9 @@ public class CreateDataResourceByXmlAction implements IETLAction {
 			filename = checkRelativeName(filename.replaceAll(olddatasourceName, datasourceName));
 			
 			ZipUrils.writeFileUTF8(text, localpath);
-			File jsonFile = new File(localpath);
-			if (jsonFile.exists()) {
-				List list = this.serverFileAdapter.readFile(jsonFile.getParent(), jsonFile
+			File xmlFile = new File(localpath);
+			if (xmlFile.exists()) {
+				List list = this.serverFileAdapter.readFile(xmlFile.getParent(), xmlFile
 						.getName());
 				int length = Integer.parseInt(list.get(0).toString());
 				InputStream is = (InputStream) list.get(1);

@@ -257,9 +257,9 @@ public class ImportResourceAction {
             String filename = path.substring(path.lastIndexOf("/")+1);
             filename = filename.replaceAll(olddatasourceName, datasourceName);
             ZipUrils.writeFileUTF8(text, localpath);
-            File jsonFile = new File(localpath);
-            if(jsonFile.exists()){
-                InputStream is = new FileInputStream(jsonFile);
+            File xmlFile = new File(localpath);
+            if(xmlFile.exists()){
+                InputStream is = new FileInputStream(xmlFile);
                 path = filepath+"/"+filename;
                 path = path.replace(PathUtils.getAppRealPath(),"");
                 OutputStream os = writer.getOutputStream(path);

@@ -99,16 +99,16 @@ public class RmDataUtil {
 		return dataset;
 	}
 
-	public static T_alias_dataset getAliasDatasetTableModle(Element t_alias_dataset) {
-		T_alias_dataset t_datasetElement = new T_alias_dataset();
-		t_datasetElement.setDataset_name(t_alias_dataset.element("dataset_name").getTextTrim());
-		t_datasetElement.setDatasource_name(t_alias_dataset.element("datasource_name").getTextTrim());
-		t_datasetElement.setA_name(t_alias_dataset.element("a_name").getTextTrim());
-		t_datasetElement.setAlias(t_alias_dataset.element("alias").getTextTrim());
-		t_datasetElement.setSys_back1(t_alias_dataset.element("sys_back1").getTextTrim());
-		t_datasetElement.setSys_back2(t_alias_dataset.element("sys_back2").getTextTrim());
-		t_datasetElement.setSys_back3(t_alias_dataset.element("sys_back3").getTextTrim());
-		return t_datasetElement;
+	public static T_alias_dataset getAliasDatasetTableModle(Element t_alias_datasetElement) {
+		T_alias_dataset alias = new T_alias_dataset();
+		alias.setDataset_name(t_alias_datasetElement.element("dataset_name").getTextTrim());
+		alias.setDatasource_name(t_alias_datasetElement.element("datasource_name").getTextTrim());
+		alias.setA_name(t_alias_datasetElement.element("a_name").getTextTrim());
+		alias.setAlias(t_alias_datasetElement.element("alias").getTextTrim());
+		alias.setSys_back1(t_alias_datasetElement.element("sys_back1").getTextTrim());
+		alias.setSys_back2(t_alias_datasetElement.element("sys_back2").getTextTrim());
+		alias.setSys_back3(t_alias_datasetElement.element("sys_back3").getTextTrim());
+		return alias;
 	}
 
 	public static String getInsertSQL(T_dataset dataset) {
