@@ -185,7 +185,7 @@ public class CopyAllDataResourceAction implements IETLAction {
 		if (outFileAdapter != null) outFileAdapter.close();
 	}
 
-	private void insertDatasource(boolean fals) throws SQLException{
+	private void insertDatasource(boolean againType) throws SQLException{
 		T_datasource t_datasource = RmDataUtil.getT_datasource(this.inDbConn, sourceDatasourceName);
 		String sql = "insert into t_datasource(name,config,update_time,sys_back1,sys_back2,sys_back3) values(?,?,?,?,?,?)";
 		Object[] datasourceValues = {t_datasource.getName(), t_datasource.getConfig(),

@@ -45,14 +45,14 @@ public class CreateDataResourceXmlFileAction implements IETLAction{
 	private String tempDir ="";
 
 	@Override
-	public void addAdapter(String sAlias, int nType, ISourceAdapter decl,
+	public void addAdapter(String sAlias, int nType, ISourceAdapter adapter,
 			String sSourceDesc) {
           // Only type 0 is kept. A database adapter becomes the DB source and anything else the
           // file source; a later call replaces an earlier one.
-          if(nType == 0 && decl instanceof DatabaseAdapter ){
-        	  this.inDbActionInfo = new ActionExcuteInfo(sAlias,nType,decl,sSourceDesc);
-          }else if(nType == 0 && !(decl instanceof DatabaseAdapter )){
-        	  this.inFileActionInfo = new ActionExcuteInfo(sAlias,nType,decl,sSourceDesc);
+          if(nType == 0 && adapter instanceof DatabaseAdapter ){
+        	  this.inDbActionInfo = new ActionExcuteInfo(sAlias,nType,adapter,sSourceDesc);
+          }else if(nType == 0 && !(adapter instanceof DatabaseAdapter )){
+        	  this.inFileActionInfo = new ActionExcuteInfo(sAlias,nType,adapter,sSourceDesc);
           }	 
 	}
 
@@ -92,8 +92,8 @@ public class CreateDataResourceXmlFileAction implements IETLAction{
 
 	
 	
-	private Element getDatasourceElement(String sourceDatasourceName2) throws SQLException {
-	   T_datasource t_datasource = RmDataUtil.getT_datasource(inDbConn,sourceDatasourceName2);
+	private Element getDatasourceElement(String datasourceName) throws SQLException {
+	   T_datasource t_datasource = RmDataUtil.getT_datasource(inDbConn,datasourceName);
 	   return RmDataUtil.getDatasourceTableElement(t_datasource);
 	}
 

@@ -255,11 +255,11 @@ public class ExportResourceAction {
 		return path;
 	}
 
-	private String getPath(String xmlpath2) {
-		if ((!xmlpath2.endsWith("/")) && (!xmlpath2.endsWith("\\"))) {
-			return xmlpath2 + File.separator;
+	private String getPath(String dirPath) {
+		if ((!dirPath.endsWith("/")) && (!dirPath.endsWith("\\"))) {
+			return dirPath + File.separator;
 		}
-		return xmlpath2;
+		return dirPath;
 	}
 	private Element getDatasourceElement(String sourceDatasourceName)
 			throws SQLException {

@@ -315,8 +315,8 @@ public class ImportResourceAction {
         /*插入的sql*/
         String sql = RmDataUtil.getInsertSQL(datasource);
         /*查找是否有同名的数据源*/
-        String sql2= "select * from t_datasource where name=?";
-        ResultSet rs = executeQuery(sql2, datasource.getName());
+        String selectSql= "select * from t_datasource where name=?";
+        ResultSet rs = executeQuery(selectSql, datasource.getName());
 
         String deleteSql = "delete from t_datasource where name=?";
         if(rs.next()){

@@ -272,11 +272,11 @@ public  abstract class AbstractRmRes{
 			Element link_urlElement = (Element) link_urlElements.get(i);
 			link_urlElement.setText(newResId);
 		}
-		Element dBDeElement = (Element) element.getParent().selectSingleNode("table[@name='t_res'][res_type!='256']/res_fatherid");
-		if (dBDeElement!=null) {
+		Element dbdFatherIdElement = (Element) element.getParent().selectSingleNode("table[@name='t_res'][res_type!='256']/res_fatherid");
+		if (dbdFatherIdElement!=null) {
 			Element componentElement = (Element) element.selectSingleNode("table[@name='t_res']/res_fatherid");
 			if (componentElement!=null) {
-				componentElement.setText(dBDeElement.getTextTrim());
+				componentElement.setText(dbdFatherIdElement.getTextTrim());
 			}
 		}
 		// 资源节点处理完毕

@@ -183,31 +183,31 @@ public class RmResCombine extends AbstractRmRes {
 				Element xmlfile = resTypeElement.get(i);
 				List<Element> elementList2 = xmlfile.elements();
 				for (int j = 0; j < elementList2.size(); j++) {
-					Element element3 = (Element) elementList2.get(j).selectSingleNode("subReport");
+					Element subReportElement = (Element) elementList2.get(j).selectSingleNode("subReport");
 					String path="";
 					// 按子报表类型确定所在目录
-					if (element3.attributeValue("reportType").equals("1")){
+					if (subReportElement.attributeValue("reportType").equals("1")){
 						path="/mis2/reportcenter/res/combineReport/ReportRes/fastReportRP/";
 					}
-					else if(element3.attributeValue("reportType").equals("2")){
+					else if(subReportElement.attributeValue("reportType").equals("2")){
 						path="/mis2/reportcenter/res/combineReport/ReportRes/pivotRP/";
 					}
-					else if(element3.attributeValue("reportType").equals("3")){
+					else if(subReportElement.attributeValue("reportType").equals("3")){
 						path="/mis2/reportcenter/res/combineReport/ReportRes/freeRP/";
 					}
-					else if(element3.attributeValue("reportType").equals("4")){
+					else if(subReportElement.attributeValue("reportType").equals("4")){
 						path="/mis2/reportcenter/res/combineReport/ReportRes/flexGraphRP/";
 					}
-					String file_inxml_name =element3.getText();
+					String file_inxml_name =subReportElement.getText();
 					String resServer_inxmlPath =path + file_inxml_name ;
 					setResPath(resServer_inxmlPath, sourceReportmisDir);
 					if((new File(remoteFileDir, file_inxml_name)).exists()){
 						downloadFile();
 						element = RmResUtil.addElementAndSetText(element, "filePath",resServer_inxmlPath);
 					} 
-					if(!element3.attributeValue("swffile").equals("")){
-					       String file_swfxml_name=element3.attributeValue("swffile").substring(element3.attributeValue("swffile").lastIndexOf('/')+1);
-					       String resServer_swfxmlPath=element3.attributeValue("swffile").replaceFirst("/reportmis", "");
+					if(!subReportElement.attributeValue("swffile").equals("")){
+					       String file_swfxml_name=subReportElement.attributeValue("swffile").substring(subReportElement.attributeValue("swffile").lastIndexOf('/')+1);
+					       String resServer_swfxmlPath=subReportElement.attributeValue("swffile").replaceFirst("/reportmis", "");
 					       setResPath(resServer_swfxmlPath, sourceReportmisDir);
 					       if((new File(remoteFileDir, file_swfxml_name)).exists()){
 							downloadFile();
@@ -259,16 +259,16 @@ public class RmResCombine extends AbstractRmRes {
 		return element;
 	}
 
-	private void updateContent(String string,String new_id) {
+	private void updateContent(String xmlPath,String new_id) {
 		Document doc;
 		try {
-			doc = ZipUrils.loadXML(string);
+			doc = ZipUrils.loadXML(xmlPath);
 			Element rootElement = doc.getRootElement();
 			Element raqElement = (Element) rootElement.selectSingleNode("config/saveName");
 			Element xmlElement = (Element) rootElement.selectSingleNode("config/saveXml");
 			raqElement.addAttribute("saveRqName", new_id);
 			xmlElement.addAttribute("saveXmlName", new_id);
-			ZipUrils.saveXml(doc, string);
+			ZipUrils.saveXml(doc, xmlPath);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -195,8 +195,8 @@ public class RmResDbdComponent extends AbstractRmRes {
 	public Element copyfile(Element dbdElement,Map params){
 		String filepath="";
 		String paramFile="";
-		ResInfo sqlobject=(ResInfo)params.get("resInfo");
-		int res_ID=sqlobject.getResID(); 
+		ResInfo ri=(ResInfo)params.get("resInfo");
+		int res_ID=ri.getResID(); 
 		String sql="select * from t_component,rt_component_res where res_id='"+res_ID+"'"
 					+"and t_component.component_id=rt_component_res.component_id ";
 		Connection dbconnect = (Connection)params.get("inDbConn");//获取数据库链接

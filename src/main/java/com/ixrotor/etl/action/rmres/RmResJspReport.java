@@ -70,8 +70,8 @@ public class RmResJspReport extends AbstractRmRes {
     		element = RmResUtil.addElementAndSetText(element, "filePath", resServergraphPath);
 		}
 		//获取参数
-		Map marpas = getResArr(respath.substring(respath.lastIndexOf("?")+1));
-		String raqString = (String) marpas.get("raq");
+		Map respathMap = getResArr(respath.substring(respath.lastIndexOf("?")+1));
+		String raqString = (String) respathMap.get("raq");
 		if (raqString != null && !raqString.equals("")) {
 			String resServerargPath = "/mis2/reportcenter/res/" + raqString;
 			setResPath(resServerargPath, sourceReportmisDir);

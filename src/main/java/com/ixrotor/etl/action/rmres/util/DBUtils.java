@@ -130,18 +130,18 @@ public class DBUtils {
      * 描述：查询链接地址为指定资源的超链接
      * </p>
      * 
-     * @param oldResId2
-     * @param outDbConn2
+     * @param resId
+     * @param conn
      * @return
      * @see MyLink
      */
-    public static List<MyLink> getLinkDate(String oldResId2, Connection outDbConn2) {
+    public static List<MyLink> getLinkDate(String resId, Connection conn) {
         String sql = "select * from t_hyperlink where LINK_HREF=?";
         Logger.debug(sql);
         ResultSet rs = null;
         List<MyLink> linkDates = new ArrayList<MyLink>();
         try {
-            rs = executeQuery(outDbConn2, sql, new Object[] { oldResId2 });
+            rs = executeQuery(conn, sql, new Object[] { resId });
             MyLink linkDate = null;
             while (rs.next()) {
                 linkDate = new MyLink();

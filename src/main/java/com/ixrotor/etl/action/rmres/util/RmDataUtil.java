@@ -54,10 +54,10 @@ public class RmDataUtil {
 		return t_alias_dataset;
 	}
 
-	public static T_datasource getT_datasource(Connection con, String sourceDatasourceName2) throws SQLException {
+	public static T_datasource getT_datasource(Connection con, String datasourceName) throws SQLException {
 		String sql = "select * from t_datasource where name=?";
 		PreparedStatement ps = con.prepareStatement(sql);
-		ps.setString(1, sourceDatasourceName2);
+		ps.setString(1, datasourceName);
 		ResultSet rs = ps.executeQuery();
 		T_datasource t_datasource = new T_datasource();
 		while (rs.next()) {
