@@ -48,7 +48,7 @@ public class ExportResourceAction {
 	private Connection DbConn;
 	private String resIdArr[];
 	private List resInfoList = new ArrayList();
-	private String[] dataSetMap = null;
+	private String[] dataSetNames = null;
 	@SuppressWarnings("rawtypes")
 	private Map paramsMap = new HashMap();
 	private String targetZipName;// 目标压缩包文件名
@@ -92,7 +92,7 @@ public class ExportResourceAction {
 				AliasManager aliasManager = AliasManager.getInstance();
 				String code = aliasManager.getDefAlias();
 				if (!sourceDatasourceName.equals("")) { // 选择了数据源
-					Set<String> dataSet = addDataSet(dataSetMap);
+					Set<String> dataSet = addDataSet(dataSetNames);
 					for (int i = 0; i < datasource.length; i++) { // 拿到数据源
 						Element datasourceelement = DocumentFactory.getInstance()
 								.createElement("datasource");
@@ -101,7 +101,7 @@ public class ExportResourceAction {
 								.add(getDatasourceElement(datasource[i]));
 						// 根据数据源存xum
 						if(dataSet!=null){//判断是否选择了数据集
-							for (String set : dataSetMap) {
+							for (String set : dataSetNames) {
 								if (checkDataSourceNameEquals(datasource[i], set)) {
 									datasourceelement = addElement(datasourceelement,
 											set, set, datasource[i],code);
@@ -131,7 +131,7 @@ public class ExportResourceAction {
 			
 				} else { // 没有选择数据源
 					Map<String, Element> elementMap = new HashMap<String, Element>();
-					for (String set : dataSetMap) {
+					for (String set : dataSetNames) {
 						String datasourceName =getDataSourceNameByDataSet(set); 
 						if(!elementMap.containsKey(datasourceName)){
 							Element datasourceelement = DocumentFactory.getInstance().createElement("datasource");
@@ -162,11 +162,11 @@ public class ExportResourceAction {
 		}
 	}
 
-	private Set<String> addDataSet(String[] dataSetMap) {
-		if(dataSetMap==null||dataSetMap.length==0) return null;
+	private Set<String> addDataSet(String[] dataSetNames) {
+		if(dataSetNames==null||dataSetNames.length==0) return null;
 		Set<String> dataSet = new HashSet<String>();
-		for(int i=0;i<dataSetMap.length;i++){
-				dataSet.add(dataSetMap[i]);
+		for(int i=0;i<dataSetNames.length;i++){
+				dataSet.add(dataSetNames[i]);
 		}
 		return dataSet;
 		
@@ -200,7 +200,7 @@ public class ExportResourceAction {
 		sourceReportmisDir =PathUtils.getAppPhyPath();
 		sourceDatasourceName = map.get("dataRootName");
 		if (!map.get("dataSetName").equals("")) {
-			this.dataSetMap = map.get("dataSetName").split(",");
+			this.dataSetNames = map.get("dataSetName").split(",");
 		}
 	}
 

@@ -205,9 +205,9 @@ public  abstract class AbstractRmRes{
 			}
 			
 		}
-		List<MyLink> linkDates = DBUtils.getLinkDate(Integer.toString(resId), conn);
-		for (int i = 0; i < linkDates.size(); i++) {
-			element.add(RmResUtil.getLinkTableElement(linkDates.get(i)));
+		List<MyLink> links = DBUtils.getLinkData(Integer.toString(resId), conn);
+		for (int i = 0; i < links.size(); i++) {
+			element.add(RmResUtil.getLinkTableElement(links.get(i)));
 		}
 		return element;
 	}

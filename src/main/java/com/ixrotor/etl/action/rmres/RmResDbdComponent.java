@@ -246,29 +246,29 @@ public class RmResDbdComponent extends AbstractRmRes {
 		return dbdElement;
 	}
 	private Element getT_component_resElement(ResultSet rs) throws SQLException{
-		Element T_comment_resTable=(DocumentFactory.getInstance().createElement("table"));
-		T_comment_resTable.addAttribute("name", "rt_component_res");
-		T_comment_resTable=RmResUtil.addElementAndSetText(T_comment_resTable, "res_id", rs.getString("res_id"));
-		T_comment_resTable=RmResUtil.addElementAndSetText(T_comment_resTable, "component_id", rs.getString("component_id"));
-		T_comment_resTable=RmResUtil.addElementAndSetText(T_comment_resTable, "RESERVED", rs.getString("RESERVED")==null?"":rs.getString("RESERVED"));
-		return T_comment_resTable;
+		Element T_component_resTable=(DocumentFactory.getInstance().createElement("table"));
+		T_component_resTable.addAttribute("name", "rt_component_res");
+		T_component_resTable=RmResUtil.addElementAndSetText(T_component_resTable, "res_id", rs.getString("res_id"));
+		T_component_resTable=RmResUtil.addElementAndSetText(T_component_resTable, "component_id", rs.getString("component_id"));
+		T_component_resTable=RmResUtil.addElementAndSetText(T_component_resTable, "RESERVED", rs.getString("RESERVED")==null?"":rs.getString("RESERVED"));
+		return T_component_resTable;
 	}
 	public Element getT_componentElement(ResultSet rs) throws SQLException{
-		Element T_commentTable=(DocumentFactory.getInstance().createElement("table"));
-		T_commentTable.addAttribute("name", "t_component");
-		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "component_id", rs.getString("component_id"));
-		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "title", rs.getString("title"));
-		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "type", rs.getString("type"));
-		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "width", rs.getString("width"));
-		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "height", rs.getString("height"));
-		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "report_file", rs.getString("report_file"));
-		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "param_file", rs.getString("param_file"));
-		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "RESERVED", rs.getString("RESERVED")==null?"":rs.getString("RESERVED"));
-		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "PREVIEWIMAGE_FILE",rs.getString("PREVIEWIMAGE_FILE"));
-		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "COMPDESC", rs.getString("COMPDESC"));
-		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "SETPATH", rs.getString("SETPATH"));
-		T_commentTable=RmResUtil.addElementAndSetText(T_commentTable, "REFRESHTIME", rs.getString("REFRESHTIME"));
-		return T_commentTable;
+		Element T_componentTable=(DocumentFactory.getInstance().createElement("table"));
+		T_componentTable.addAttribute("name", "t_component");
+		T_componentTable=RmResUtil.addElementAndSetText(T_componentTable, "component_id", rs.getString("component_id"));
+		T_componentTable=RmResUtil.addElementAndSetText(T_componentTable, "title", rs.getString("title"));
+		T_componentTable=RmResUtil.addElementAndSetText(T_componentTable, "type", rs.getString("type"));
+		T_componentTable=RmResUtil.addElementAndSetText(T_componentTable, "width", rs.getString("width"));
+		T_componentTable=RmResUtil.addElementAndSetText(T_componentTable, "height", rs.getString("height"));
+		T_componentTable=RmResUtil.addElementAndSetText(T_componentTable, "report_file", rs.getString("report_file"));
+		T_componentTable=RmResUtil.addElementAndSetText(T_componentTable, "param_file", rs.getString("param_file"));
+		T_componentTable=RmResUtil.addElementAndSetText(T_componentTable, "RESERVED", rs.getString("RESERVED")==null?"":rs.getString("RESERVED"));
+		T_componentTable=RmResUtil.addElementAndSetText(T_componentTable, "PREVIEWIMAGE_FILE",rs.getString("PREVIEWIMAGE_FILE"));
+		T_componentTable=RmResUtil.addElementAndSetText(T_componentTable, "COMPDESC", rs.getString("COMPDESC"));
+		T_componentTable=RmResUtil.addElementAndSetText(T_componentTable, "SETPATH", rs.getString("SETPATH"));
+		T_componentTable=RmResUtil.addElementAndSetText(T_componentTable, "REFRESHTIME", rs.getString("REFRESHTIME"));
+		return T_componentTable;
 	}
 	public String insertSqlOfT_component(Element t_Component){
 		String filePath=resolveReportFile(t_Component);

@@ -202,7 +202,7 @@ public class RmResDbdPanel extends AbstractRmRes {
 		for (int i = 0; i < list.size(); i++) {
 			element.add(list.get(i));
 		}
-		list = getComponentElement(getDBDcommentID(element, map), map);
+		list = getComponentElement(getDBDcomponentID(element, map), map);
 
 		for (int i = 0; i < list.size(); i++) {
 			element.add(list.get(i));
@@ -314,9 +314,9 @@ public class RmResDbdPanel extends AbstractRmRes {
 	}
 
 
-	public List getDBDcommentID(Element element, Map map) {
+	public List getDBDcomponentID(Element element, Map map) {
 
-		List<String> comment_idList = new ArrayList<String>();
+		List<String> component_idList = new ArrayList<String>();
 		String DBDid = element.selectSingleNode(
 				"table[@name='t_dashboard']/dbd_id").getText();
 		String Idsql = "select * from t_component,rt_dbd_component where t_component.component_id=rt_dbd_component.component_id and rt_dbd_component.dbd_id='"+DBDid+"'";
@@ -329,18 +329,18 @@ public class RmResDbdPanel extends AbstractRmRes {
 			}
 			rs = DBUtils.executeQuery(conn, Idsql);
 			while (rs.next()) {
-				comment_idList.add(rs.getString("component_id"));
+				component_idList.add(rs.getString("component_id"));
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return comment_idList;
+		return component_idList;
 	}
 
-	public String getDBDconment_res_id(String comment_id, Map params) {
+	public String getDBDcomponent_res_id(String component_id, Map params) {
 		String res_id_sql = "select t_res.res_id from t_res,rt_component_res"+
 		               " where t_res.res_id=rt_component_res.res_id"+
-		               " and rt_component_res.component_id='"+comment_id+"'";
+		               " and rt_component_res.component_id='"+component_id+"'";
 		Connection conn = (Connection) params.get("inDbConn");
 
 		String res_id = null;
@@ -363,7 +363,7 @@ public class RmResDbdPanel extends AbstractRmRes {
 	public List<Element> getComponentElement(List component_id, Map params) {
 		List component_Element = new ArrayList();
 		for (int i = 0; i < component_id.size(); i++) {
-			String res_id = getDBDconment_res_id(component_id.get(i)
+			String res_id = getDBDcomponent_res_id(component_id.get(i)
 					.toString(), params);
 			component_Element.add(getComponent(res_id, params));
 		}
@@ -466,7 +466,7 @@ public class RmResDbdPanel extends AbstractRmRes {
 
 	public List<Element> get_Rt_dbd_ComponentElement(Element element, Map params) {
 
-		List<Element> comment_idList = new ArrayList<Element>();
+		List<Element> rt_dbd_componentList = new ArrayList<Element>();
 		String DBDid = element.selectSingleNode(
 				"table[@name='t_dashboard']/dbd_id").getText();
 		String Idsql = "select * from t_component,rt_dbd_component where t_component.component_id=rt_dbd_component.component_id and rt_dbd_component.dbd_id='"+DBDid+"'";
@@ -481,7 +481,7 @@ public class RmResDbdPanel extends AbstractRmRes {
 			stmt = conn.createStatement();
 			rs = stmt.executeQuery(Idsql);
 			while (rs.next()) {
-				comment_idList.add(getdataElemnt(rs));
+				rt_dbd_componentList.add(getdataElemnt(rs));
 
 			}
 		} catch (SQLException e) {
@@ -489,7 +489,7 @@ public class RmResDbdPanel extends AbstractRmRes {
 		} finally {
 			DBUtils.closeStmt(stmt);
 		}
-		return comment_idList;
+		return rt_dbd_componentList;
 	}
 
 	public Element getdataElemnt(ResultSet rs) throws SQLException {

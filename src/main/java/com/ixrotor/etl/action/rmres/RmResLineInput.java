@@ -63,11 +63,11 @@ public class RmResLineInput extends AbstractRmRes {
 		return super.modifyResElement(element, newResId, parentResId, resGradePath,params);
 	}
 
-	private Element copyUseFile (String filePath,String resDirStr, Element element,Map res_path) throws Exception {
+	private Element copyUseFile (String filePath,String resDirStr, Element element,Map resArr) throws Exception {
 //公共查询参数
-if(res_path.get("commonQryResId")!=null)
+if(resArr.get("commonQryResId")!=null)
 {   
-	String file_arg_name = (String) res_path.get("commonQryResId") + "_arg.json";
+	String file_arg_name = (String) resArr.get("commonQryResId") + "_arg.json";
 	String resServerargPath="/mis2/reportcenter/res/" + file_arg_name;
 	setResPath(resServerargPath, sourceReportmisDir);
 	if(new File(remoteFileDir,file_arg_name).exists()){
@@ -79,8 +79,8 @@ if(res_path.get("commonQryResId")!=null)
 
 
 //图表描述参数
-if(res_path.get("arg")!=null){
-	String file_arg_name = (String) res_path.get("arg");
+if(resArr.get("arg")!=null){
+	String file_arg_name = (String) resArr.get("arg");
 	String resServerargPath="/mis2/reportcenter/res/" + file_arg_name;
 	setResPath(resServerargPath, sourceReportmisDir);
 	if(new File(remoteFileDir,file_arg_name).exists()){

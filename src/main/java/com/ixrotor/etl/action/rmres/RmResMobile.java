@@ -68,9 +68,9 @@ public class RmResMobile extends AbstractRmRes{
 		
 		Element ResPathElement = (Element)element.selectSingleNode("table/res_path");
 		String old_respath = ResPathElement.getText();
-		String newId = Base64.encode(newResId + ".raq");
-		String oldId = Base64.encode(oldResId + ".raq");
-		String new_respath = old_respath.replaceAll(oldId, newId);
+		String new_raq = Base64.encode(newResId + ".raq");
+		String old_raq = Base64.encode(oldResId + ".raq");
+		String new_respath = old_respath.replaceAll(old_raq, new_raq);
 		ResPathElement.setText(new_respath);
 		return super.modifyResElement(element, newResId, parentResId, resGradePath, params);
 	}

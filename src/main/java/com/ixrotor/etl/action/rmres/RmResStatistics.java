@@ -80,13 +80,13 @@ public class RmResStatistics extends AbstractRmRes{
 	 * 复制参数配置文件
 	 */
 	
-	private Element copyUseFile( String filePath, String resDirStr, Element element,Map res_path) throws Exception {
+	private Element copyUseFile( String filePath, String resDirStr, Element element,Map resArr) throws Exception {
 		
 		
 		
 			//复制通用查询json配置文件
-			if(res_path.get("commonQryResId")!=null){
-				String file_arg_name =(String)res_path.get("commonQryResId")+".json";
+			if(resArr.get("commonQryResId")!=null){
+				String file_arg_name =(String)resArr.get("commonQryResId")+".json";
 				String resServerargPath = "/mis2/commonQuery/json/"+file_arg_name;
 				setResPath(resServerargPath,sourceReportmisDir);
 				if(new File(this.remoteFileDir,file_arg_name).exists()){
@@ -97,8 +97,8 @@ public class RmResStatistics extends AbstractRmRes{
 			}
 			
 			//复制arg参数配置文件
-			if(res_path.get("arg")!=null){
-				String file_arg_name =(String)res_path.get("arg");
+			if(resArr.get("arg")!=null){
+				String file_arg_name =(String)resArr.get("arg");
 				String resServerargPath = "/mis2/reportcenter/res/"+file_arg_name;
 				setResPath(resServerargPath,sourceReportmisDir);
 				if(new File(this.remoteFileDir,file_arg_name).exists()){

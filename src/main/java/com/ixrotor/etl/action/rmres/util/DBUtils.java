@@ -135,22 +135,22 @@ public class DBUtils {
      * @return
      * @see MyLink
      */
-    public static List<MyLink> getLinkDate(String resId, Connection conn) {
+    public static List<MyLink> getLinkData(String resId, Connection conn) {
         String sql = "select * from t_hyperlink where LINK_HREF=?";
         Logger.debug(sql);
         ResultSet rs = null;
-        List<MyLink> linkDates = new ArrayList<MyLink>();
+        List<MyLink> links = new ArrayList<MyLink>();
         try {
             rs = executeQuery(conn, sql, new Object[] { resId });
-            MyLink linkDate = null;
+            MyLink link = null;
             while (rs.next()) {
-                linkDate = new MyLink();
-                linkDate.setShortLink(rs.getString("SHORT_LINK"));
-                linkDate.setLinkName(rs.getString("LINK_NAME"));
-                linkDate.setLinkUrl(rs.getString("LINK_HREF"));
-                linkDate.setLinkDes(rs.getString("LINK_DESCRIPT"));
-                linkDate.setIsRes(rs.getInt("LINK_ISRES"));
-                linkDates.add(linkDate);
+                link = new MyLink();
+                link.setShortLink(rs.getString("SHORT_LINK"));
+                link.setLinkName(rs.getString("LINK_NAME"));
+                link.setLinkUrl(rs.getString("LINK_HREF"));
+                link.setLinkDes(rs.getString("LINK_DESCRIPT"));
+                link.setIsRes(rs.getInt("LINK_ISRES"));
+                links.add(link);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -158,7 +158,7 @@ public class DBUtils {
             closeRs(rs);
         }
 
-        return linkDates;
+        return links;
 
     }
 
